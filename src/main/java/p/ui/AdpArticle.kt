@@ -1,0 +1,472 @@
+package p.ui
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.database.Cursor
+import android.os.AsyncTask
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import com.google.android.gms.ads.AdRequest
+
+import java.io.File
+
+import p.common.LogDog
+import p.common.MyPref
+import p.common.Util
+import p.data.DB
+import p.data.TableDef
+import p.data.TblArticle
+import p.data.TblCategory
+import p.data.TblHeader
+import p.data.TblReply
+import p.net_local.NewsReplyLiker
+
+class AdpArticle(activity: Activity, headerId: Long) : RecyclerView.Adapter<VHArticle>() {
+    companion object {
+        const val TAG = "AdpArticle"
+    }
+
+    private val _activity = activity
+    private val _headerId: Long = headerId
+
+    private var _sql: String
+    private var _orderBy: String
+    private var _cursor: Cursor? = null
+    private var _indexId: Int = 0
+    private var _indexMime: Int = 0
+    private var _indexSequence: Int = 0
+    private var _indexText: Int = 0
+    private var _indexImageStatus: Int = 0
+    private var _indexReplyId: Int = 0
+    private var _indexFloor: Int = 0
+    private var _indexTime: Int = 0
+    private var _indexUser: Int = 0
+    private var _indexThumbup: Int = 0
+
+    private var _progress: DProgress? = null
+
+    private val _viewLayouts = ArrayList<Int>()
+    /**
+     * Each view position maps either to a cursor row or to -1. onBindViewHolder relies on this, so
+     * both lists must always grow together.
+     */
+    private val _view2cursor = ArrayList<Int>()     //-1 for special view
+
+    private var _fontSize: Float = 14.0f
+    private var _lineSpace: Float = 1.0f
+
+    private val _adBuilder = AdRequest.Builder()
+    private var _adRequest: AdRequest
+
+    private val _sharer: Sharer
+
+    private val _articleId2VH = HashMap<Long, VHArticle>()
+    private val _downloadedImages = HashSet<Long>()
+
+    init {
+        _adRequest = _adBuilder.build()
+        _sharer = Sharer(_activity, _headerId)
+
+        val categoryId = DB.getLongMinus1(TblHeader, TblHeader.get_category_id(), _headerId)
+        val categoryType = DB.getIntMinus1(TblCategory, TblCategory.get_type(), categoryId)
+
+        _sql = "SELECT " + TblArticle.get_T() + "." + TableDef.get_ID() + ",\n" +
+                "\t\t\t\t" + TblArticle.get_T() + "." + TblArticle.get_sequence() + ",\n" +
+                "\t\t\t\t" + TblArticle.get_T() + "." + TblArticle.get_text() + ",\n" +
+                "\t\t\t\t" + TblArticle.get_T() + "." + TblArticle.get_mime() + ",\n" +
+                "\t\t\t\t" + TblArticle.get_T() + "." + TblArticle.get_imagestatus() + ",\n" +
+                "\t\t\t\t" + TblArticle.get_T() + "." + TblArticle.get_reply_id() + ",\n" +
+                "\t\t\t\t" + TblReply.get_T() + "." + TblReply.get_floor() + ",\n" +
+                "\t\t\t\t" + TblReply.get_T() + "." + TblReply.get_time() + ",\n" +
+                "\t\t\t\t" + TblReply.get_T() + "." + TblReply.get_user() + ",\n" +
+                "\t\t\t\t" + TblReply.get_T() + "." + TblReply.get_thumbup() + "\n" +
+                "\t\t\t\t FROM " + TblArticle.get_T() + ", " + TblReply.get_T() + "\n" +
+                "\t\t\t\t WHERE " + TblArticle.get_T() + "." + TblArticle.get_reply_id() + " = " + TblReply.get_T() + "." + TableDef.get_ID() + "\n" +
+                "\t\t\t\t AND " + TblReply.get_T() + "." + TblReply.get_header_id() + " = " + headerId
+
+        _orderBy = TblReply.get_T() + "." + TblReply.get_floor()
+        // Non-BBS categories list floors in descending order. Within a floor, articles always
+        // follow sequence order.
+        if (categoryType != TblCategory.CTYPE_BBS) {
+            _orderBy += " DESC "
+        }
+        _orderBy += ", "
+        _orderBy += TblArticle.get_T() + "." + TblArticle.get_sequence()
+
+        _sql += " ORDER BY " + _orderBy
+    }
+
+    fun onImageDownloaded(articleId: Long) {
+        // This is recorded before the holder lookup, so a later full bind shows the file even if
+        // the stored image status has not been reloaded.
+        _downloadedImages.add(articleId)
+
+        if (!_articleId2VH.containsKey(articleId))
+            return
+
+        val vh = _articleId2VH[articleId]
+        vh?.let {
+            // Holders are recycled, so the one stored for this id may now show another row. The
+            // row id is checked again before refreshing. The payload makes only bindImage run for
+            // that item.
+            val pos = _view2cursor[it.get_position()]
+
+            _cursor!!.let {
+                it.moveToPosition(pos)
+                if (it.getLong(_indexId) == articleId) {
+                    notifyItemChanged(vh.get_position(), articleId)
+                }
+            }
+        }
+    }
+
+    fun get_imageClicker() = _imageClicker
+
+    fun get_thumupCallback() = _thumupCallback
+
+    fun get_thumupClicker() = _thumupClicker
+
+    fun get_replyClicker() = _replyClicker
+
+    private val _imageClicker = View.OnClickListener { v ->
+        if (v.tag != null) {
+            val intent = Intent(_activity, AImage::class.java)
+            intent.putExtra("ARG_LOCAL_FILE", v.tag as String)
+            _activity.startActivity(intent)
+        } else {
+            LogDog.e(TAG, "Clicked but no tag is found")
+        }
+    }
+
+    private val _thumupCallback = fun(respCode: Int) {
+        _progress?.dismiss()
+        _progress = null
+
+        // Only a response code of 1 counts as success. A requery then reloads the thumb-up count
+        // from the database.
+        if (respCode == 1) {
+            requery()
+        } else {
+            Util.showToast("Failed to thumb up")
+        }
+    }
+
+    private val _thumupClicker = View.OnClickListener { v ->
+        if (v.tag == null) {
+            LogDog.e(TAG, "clicked but no tag is found")
+        } else {
+            _progress = DProgress(_activity, "Processing...")
+            _progress!!.show()
+
+            // The tag is the reply id set in onBindViewHolder for r_reply views.
+            val replyId = v.tag as Long
+            NewsReplyLiker(replyId, _thumupCallback)
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+        }
+    }
+
+    private val _replyClicker = View.OnClickListener { v ->
+        if (v.tag == null) {
+            LogDog.e(TAG, "clicked but no tag is found")
+        } else {
+            val user = MyPref.getPref(FPreference.PREF_USERNAME, "")
+            val pw = MyPref.getPref(FPreference.PREF_PASSWORD, "")
+            // A reply needs both a stored username and a stored password. If either is empty, only
+            // a toast is shown.
+            if (user.isEmpty() || pw.isEmpty()) {
+                Util.showToast(R.string.e_not_login)
+            } else {
+                val replyId = v.tag as Long
+                val dialog = DNewsReply(_activity, _headerId, replyId, { requery() })
+                dialog.show()
+            }
+        }
+    }
+
+    fun requery() {
+        LogDog.i(TAG, "requery")
+        _cursor = DB.sql().rawQuery(_sql, null)
+
+        _indexId = _cursor!!.getColumnIndex(TblArticle.get_T() + "." + TableDef.get_ID())
+        _indexSequence = _cursor!!.getColumnIndex(TblArticle.get_T() + "." + TblArticle.get_sequence())
+        _indexText = _cursor!!.getColumnIndex(TblArticle.get_T() + "." + TblArticle.get_text())
+        _indexMime = _cursor!!.getColumnIndex(TblArticle.get_T() + "." + TblArticle.get_mime())
+        _indexImageStatus = _cursor!!.getColumnIndex(TblArticle.get_T() + "." + TblArticle.get_imagestatus())
+        _indexReplyId = _cursor!!.getColumnIndex(TblArticle.get_T() + "." + TblArticle.get_reply_id())
+        _indexFloor = _cursor!!.getColumnIndex(TblReply.get_T() + "." + TblReply.get_floor())
+        _indexTime = _cursor!!.getColumnIndex(TblReply.get_T() + "." + TblReply.get_time())
+        _indexUser = _cursor!!.getColumnIndex(TblReply.get_T() + "." + TblReply.get_user())
+        _indexThumbup = _cursor!!.getColumnIndex(TblReply.get_T() + "." + TblReply.get_thumbup())
+
+        // The column indexes must be set before this call, because it reads the mime and sequence
+        // columns.
+        getViewTypes()
+
+        _fontSize = MyPref.getPref(FPreference.PREF_FONT_SIZE, 18).toFloat()
+        // This value is passed as the extra line spacing added on top of a multiplier of 1.0.
+        _lineSpace = MyPref.getPref(FPreference.PREF_LINE_SPACE, 1).toFloat()
+
+        notifyDataSetChanged()
+    }
+
+    private fun getViewTypes() {
+        _viewLayouts.clear()
+        _view2cursor.clear()
+
+        // This consumes row 0 of the fresh cursor, so the loop below starts at row 1. Row 0 never
+        // gets a reply view, whatever its sequence. The title and share views appear only when the
+        // query returns at least one row.
+        if (_cursor!!.moveToNext()) {
+            _viewLayouts.add(R.layout.s_title)
+            _view2cursor.add(-1)
+            _viewLayouts.add(R.layout.s_share)
+            _view2cursor.add(-1)
+            val mime = _cursor!!.getInt(_indexMime)
+
+            if (isText(mime))
+                _viewLayouts.add(R.layout.r_article_text)
+            else
+                _viewLayouts.add(R.layout.r_article_image)
+            _view2cursor.add(0)     //the position of the first article
+        }
+
+        // Starting at -10 makes the gap test pass for the first reply row, since that row is at
+        // position 1 or later. For example, 1 - (-10) = 11, which is more than 10.
+        var lastAdPosition = -10
+        val lastArticlePosition = _cursor!!.count
+
+        while (_cursor!!.moveToNext()) {
+            val seq = _cursor!!.getInt(_indexSequence)
+            val mime = _cursor!!.getInt(_indexMime)
+            val pos = _cursor!!.position
+
+            // A sequence of 1 starts a reply. The reply view and its first article view map to the
+            // same cursor row.
+            if (seq == 1) {
+                // An ad goes before a reply only if more than 10 cursor rows have passed since the
+                // last ad point. The last ad point moves even when the tail check below skips the
+                // ad. With 30 rows and replies starting at rows 3, 10 and 14: row 3 gets an ad,
+                // row 10 does not (gap 7), and row 14 does (gap 11, 16 rows left).
+                if (pos - lastAdPosition > 10) {
+                    // No inline ad is added when fewer than 10 rows remain, because an ad view is
+                    // always appended at the end.
+                    if (lastArticlePosition - pos >= 10) {
+                        _viewLayouts.add(R.layout.s_adview)
+                        _view2cursor.add(-1)
+                    }
+
+                    // lastAdPosition is negative only before the first ad point, so the replies
+                    // header is added exactly once. It sits after that first ad slot and before
+                    // the first reply view.
+                    if (lastAdPosition < 0) {    //first replies header
+                        _viewLayouts.add(R.layout.s_replies_header)
+                        _view2cursor.add(-1)
+                    }
+
+                    lastAdPosition = pos
+                }
+                _viewLayouts.add(R.layout.r_reply)
+                _view2cursor.add(pos)
+            }
+
+            if (isText(mime))
+                _viewLayouts.add(R.layout.r_article_text)
+            else
+                _viewLayouts.add(R.layout.r_article_image)
+
+            _view2cursor.add(pos)
+        }
+
+        // These two trailing views are added even for an empty cursor, which leaves a list of just
+        // share and ad.
+        _viewLayouts.add(R.layout.s_share_with_reply)
+        _view2cursor.add(-1)
+
+        _viewLayouts.add(R.layout.s_adview)
+        _view2cursor.add(-1)
+    }
+
+    /**
+     * The layout resource id doubles as the view type, and onCreateViewHolder inflates it
+     * directly.
+     */
+    override fun getItemViewType(position: Int): Int {
+        return _viewLayouts[position]
+    }
+
+    private fun setupSharer(v: View, withReplies: Boolean) {
+        v.findViewById<View>(R.id.ib_info).setOnClickListener {
+            DVersion(_activity, R.layout.d_ad_63, null).show()
+        }
+
+        v.findViewById<View>(R.id.ib_share_l).setOnClickListener { _sharer.shareLink() }
+
+        v.findViewById<View>(R.id.ib_share_t).setOnClickListener { _sharer.shareText(withReplies) }
+
+        v.findViewById<View>(R.id.ib_share).setOnClickListener {
+            (_activity as ABase).checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, { _sharer.shareFull(null, withReplies) }, null)
+        }
+
+        v.findViewById<View>(R.id.ib_wechat).setOnClickListener {
+            (_activity as ABase).checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, { _sharer.shareWechat(withReplies) }, null)
+        }
+
+        v.findViewById<View>(R.id.ib_weibo).setOnClickListener {
+            (_activity as ABase).checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, { _sharer.shareWeibo(withReplies) }, null)
+        }
+
+        v.findViewById<View>(R.id.ib_moment).setOnClickListener {
+            (_activity as ABase).checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, { _sharer.shareMoment(withReplies) }, null)
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VHArticle {
+        val v = _activity.layoutInflater.inflate(viewType, parent, false)
+        val vh = VHArticle(viewType, v)
+
+        when (viewType) {
+            R.layout.r_article_image -> vh.get_iv_image()!!.setOnClickListener(_imageClicker)
+            R.layout.r_reply -> {
+                vh.get_ib_thumbup()?.setOnClickListener(_thumupClicker)
+                vh.get_ib_reply()?.setOnClickListener(_replyClicker)
+            }
+            R.layout.s_share -> setupSharer(v, false)
+            R.layout.s_share_with_reply -> setupSharer(v, true)
+        }
+
+        return vh
+    }
+
+    override fun getItemCount(): Int {
+        return _viewLayouts.size
+    }
+
+    //respond to the payload
+    override fun onBindViewHolder(holder: VHArticle, position: Int, payloads: MutableList<Any>) {
+        if (payloads.size == 0) {
+            onBindViewHolder(holder, position)
+        } else {
+            val cursorPosition = _view2cursor[position]
+            // The payload bind only refreshes the image, so the cursor just needs to point at the
+            // item's row.
+            _cursor!!.moveToPosition(cursorPosition)
+            bindImage(holder)
+        }
+    }
+
+    override fun onBindViewHolder(holder: VHArticle, position: Int) {
+        // The position is stored so onImageDownloaded can map the holder back to its cursor row.
+        holder.set_position(position)
+
+        if (holder.get_viewType() == R.layout.s_adview) {
+            holder.get_adView()?.loadAd(_adRequest)
+            // A fresh request is built after each load, so every ad view gets its own request.
+            _adRequest = _adBuilder.build()
+            return
+        }
+
+        if (holder.get_viewType() == R.layout.s_title) {
+            holder.get_tv_htitle()?.text = DB.getString(TblHeader, TblHeader.get_title(), _headerId)
+            // The title is drawn 2 units larger than the body font size.
+            holder.get_tv_htitle()?.textSize = _fontSize + 2
+            holder.get_tv_user()?.text = DB.getString(TblHeader, TblHeader.get_source(), _headerId)
+            holder.get_tv_time()?.text = Util.getTimeString(DB.getLongMinus1(TblHeader, TblHeader.get_time(), _headerId))
+            return
+        }
+
+        if (holder.get_viewType() == R.layout.s_share) {
+            return
+        }
+
+        if (holder.get_viewType() == R.layout.s_replies_header) {
+            return
+        }
+
+        if (_view2cursor[position] < 0) {
+            LogDog.e(TAG, "position=" + position + " while view=" + _view2cursor[position])
+            return
+        }
+
+        _cursor!!.let {
+            it.moveToPosition(_view2cursor[position])
+            val id = _cursor!!.getLong(_indexId)
+            _articleId2VH[id] = holder
+
+            if (holder.get_viewType() == R.layout.r_reply) {
+                holder.get_tv_floor()?.text = _cursor!!.getString(_indexFloor)
+                holder.get_tv_user()?.text = _cursor!!.getString(_indexUser)
+                holder.get_tv_user()?.textSize = _fontSize
+
+                holder.get_tv_time()?.text = Util.getTimeString(_cursor!!.getLong(_indexTime))
+                val replyId = _cursor!!.getLong(_indexReplyId)
+                holder.get_ib_thumbup()?.tag = replyId
+                holder.get_tv_thumbup()?.text = _cursor!!.getInt(_indexThumbup).toString()
+                holder.get_ib_reply()?.tag = replyId
+            } else if (holder.get_viewType() == R.layout.r_article_text) {
+                holder.get_tv_atext()?.text = _cursor!!.getString(_indexText)
+                holder.get_tv_atext()?.textSize = _fontSize
+                holder.get_tv_atext()?.setLineSpacing(_lineSpace, 1.0f)
+            } else if (holder.get_viewType() == R.layout.r_article_image) {
+                // The tag is cleared first so that a recycled holder without a local file makes
+                // the click handler log an error instead of opening the previous image.
+                holder.get_iv_image()!!.tag = null
+
+                // The downloaded set takes precedence over the image status column, which only
+                // changes after a requery.
+                if (_downloadedImages.contains(id)) {
+                    bindImage(holder)
+                } else {
+                    val imageStatus = _cursor!!.getInt(_indexImageStatus)
+
+                    if (imageStatus == TblArticle.IMAGESTATUS_BAD || imageStatus == TblArticle.IMAGESTATUS_SKIP)
+                        holder.get_iv_image()?.setImageResource(R.drawable.img_failed)
+                    else if (imageStatus == TblArticle.IMAGESTATUS_PENDING)
+                        holder.get_iv_image()?.setImageResource(R.drawable.img_queueing)
+                    else if (imageStatus == TblArticle.IMAGESTATUS_RUNNING)
+                        holder.get_iv_image()?.setImageResource(R.drawable.img_downloading)
+                    else if (imageStatus == TblArticle.IMAGESTATUS_GOOD) {
+                        bindImage(holder)
+                    } else
+                        holder.get_iv_image()?.setImageResource(R.mipmap.ic_launcher)
+                }
+            } else
+                LogDog.e(TAG, "Unknown viewType:" + holder.get_viewType())
+        }
+    }
+
+    /**
+     * This reads the file name from the cursor's current row, so callers must move the cursor to
+     * the holder's row first.
+     */
+    private fun bindImage(holder: VHArticle) {
+        val fileName = TblArticle.getLocalFileName(_cursor!!)
+        val file = File(fileName)
+
+        if (file.exists()) {
+            val glideSize = Util.calcGlideSize(file)
+            val options = RequestOptions.overrideOf(glideSize.x, glideSize.y)
+            Glide.with(_activity)
+                    .setDefaultRequestOptions(options)
+                    .load(file)
+                    .into(holder.get_iv_image()!!)
+
+            // The tag carries the local path that _imageClicker casts to String. It is set only
+            // when the file exists.
+            holder.get_iv_image()!!.tag = fileName
+        } else {
+            holder.get_iv_image()?.setImageResource(R.drawable.img_notfound)
+        }
+    }
+
+    /**
+     * Only mime values 0 and 4 use the text layout. Any other value gets the image layout.
+     */
+    private fun isText(mime: Int) =
+            mime == 0 || mime == 4
+}

@@ -1,0 +1,62 @@
+package p.ui
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+
+class VHHeader(val _layout: Int, view: View) : RecyclerView.ViewHolder(view) {
+    /**
+     * The -1 values mark a holder that has not been bound yet.
+     */
+    var _boundPosition = -1
+    var _headerId : Long = -1L
+    var _iv_sticky: ImageView? = null
+    var _iv_bookmark: ImageView? = null
+    var _tv_title: TextView? = null
+    var _tv_user: TextView? = null
+    var _tv_time: TextView? = null
+    var _tv_image_bad: TextView? = null
+    var _tv_image_good: TextView? = null
+    var _tv_image_pending: TextView? = null
+    var _iv_remove: ImageView? = null
+    init {
+        // The holder is stored as the root view's tag, so code holding only the view can get back
+        // to it.
+        view.tag = this
+        when(_layout)
+        {
+            // Each cast below throws if its view is missing from the inflated layout.
+            R.layout.r_header ->
+            { // 通常View
+                // 3-1)スティッキーリストアイテム
+                _iv_sticky = view.findViewById(R.id.iv_sticky) as ImageView
+                _iv_bookmark = view.findViewById(R.id.iv_bookmark) as ImageView
+                _tv_title = view.findViewById(R.id.tv_title) as TextView
+                _tv_user = view.findViewById(R.id.tv_user) as TextView
+                _tv_time = view.findViewById(R.id.tv_time) as TextView
+                _tv_image_bad = view.findViewById(R.id.tv_image_bad) as TextView
+                _tv_image_good = view.findViewById(R.id.tv_image_good) as TextView
+                _tv_image_pending = view.findViewById(R.id.tv_image_pending) as TextView
+            }
+            R.layout.s_adview->{
+                // 3-3)アドビュー
+                val request = AdRequest.Builder().build()
+                val adView = view.findViewById(R.id.adview2) as AdView
+                // The ad is requested once, when the holder is created, not on each bind.
+                adView.loadAd(request)
+            }
+            else -> {
+                // 3-2)コンパクトビュー
+                _iv_remove = view.findViewById(R.id.iv_remove)
+                // The remove icon is tagged with the holder, so a listener on it can reach the
+                // holder.
+                _iv_remove?.tag = this
+            }
+        }// end of when
+    }// end of init
+}
