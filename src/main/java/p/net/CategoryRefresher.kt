@@ -36,7 +36,7 @@ class CategoryRefresher(
      * Comments are fetched only when enabled. Either way _replyCallback runs next, so the header
      * chain continues.
      */
-    private val _headerCallback = { headerId: Long ->
+    private val _headerCallback: (Long) -> Unit = { headerId: Long ->
         if (MyPref.getPref(
                 FPreference.PREF_ENABLE_COMMENT,
                 FPreference.PREF_ENABLE_COMMENT_DEFAULT
@@ -48,7 +48,7 @@ class CategoryRefresher(
             _replyCallback(headerId)
     }
 
-    private val _imageCallback = { _: Long ->
+    private val _imageCallback: (Long) -> Unit = { _: Long ->
         _callback?.invoke(_categoryId)
     }
 
@@ -73,7 +73,7 @@ class CategoryRefresher(
 
         val c = DB.query(
             TblHeader, where = "${TblHeader._status} = ${TblHeader.STATUS_WAITING} AND ${TblHeader._category_id}=$_categoryId",
-            order = "${TableDef._ID} DESC ",
+            orderBy = "${TableDef._ID} DESC ",
         )
         val iId = c.getColumnIndex(TableDef._ID)
         val iCat = c.getColumnIndex(TblHeader._category_id)

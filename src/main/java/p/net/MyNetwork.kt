@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 
+import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 
 import p.app.PApp
@@ -29,6 +30,7 @@ object MyNetwork {
         val cookieJar = PersistentCookieJar(SetCookieCache(), SharedPrefsCookiePersistor(context))
         _httpClient = OkHttpClient.Builder()
                 .cookieJar(cookieJar)
+                .toSite()
                 .build()
 
         // Caps concurrent requests on this client at 5; OkHttp's default is 64.
@@ -50,9 +52,25 @@ object MyNetwork {
      */
     fun freshHttpClient(): OkHttpClient {
         val client = OkHttpClient.Builder()
+                .toSite()
                 .build()
         client.dispatcher().maxRequests = 5
         return client
+    }
+
+    /**
+     * With the system property SITE set (e.g. http://127.0.0.1:8080), every request goes to that
+     * address instead, path and query kept; unset, nothing changes.
+     */
+    const val SITE = "p.net.site"
+
+    private fun OkHttpClient.Builder.toSite(): OkHttpClient.Builder {
+        val site = System.getProperty(SITE)?.let { HttpUrl.parse(it) } ?: return this
+        return addInterceptor { chain ->
+            val url = chain.request().url().newBuilder()
+                    .scheme(site.scheme()).host(site.host()).port(site.port()).build()
+            chain.proceed(chain.request().newBuilder().url(url).build())
+        }
     }
 
     const val CHECK_TEXT: Int = 1
@@ -79,7 +97,7 @@ object MyNetwork {
             return false
         }
 
-        // Defaults allow text on mobile, turn background images off on mobile and Wi-Fi, and allow
+        // Defaults allow text on mobile, background images on Wi-Fi but not on mobile, and allow
         // on-demand images. Other network types and unknown checkType values pass.
         when (checkType) {
             CHECK_TEXT -> { if ((ret.getType() == ConnectivityManager.TYPE_MOBILE) && !MyPref.getPref(FPreference.PREF_MOBILE_TEXT, true))
@@ -88,7 +106,7 @@ object MyNetwork {
             CHECK_IMAGE -> {
                 if ((ret.getType() == ConnectivityManager.TYPE_MOBILE) && !MyPref.getPref(FPreference.PREF_MOBILE_IMAGE, false))
                     return false
-                if ((ret.getType() == ConnectivityManager.TYPE_WIFI) && !MyPref.getPref(FPreference.PREF_WIFI_IMAGE, false))
+                if ((ret.getType() == ConnectivityManager.TYPE_WIFI) && !MyPref.getPref(FPreference.PREF_WIFI_IMAGE, true))
                     return false
 
             }

@@ -55,7 +55,7 @@ class ListRefresher(private val _categoryId : Long,
 
             val html = response!!.body()!!.bytes()
             // News categories are decoded with a different charset from all other category types.
-            var enc = if (type == TblCategory.CTYPE_NEWS) "UTF_8" else "GBK"
+            var enc = if (type == TblCategory.CTYPE_NEWS) "UTF-8" else "GBK"
             val document = Jsoup.parse(String(html, Charset.forName(enc)), listUrl)
             var cv = ContentValues()
             val elements = document.select("div#main_right > div#d_list > ul > li")

@@ -24,9 +24,9 @@ class NewsReplyLiker(private val replyId: Long, private val callback: (Int) -> U
     }
     private var result = 0
     override fun doInBackground(vararg params: Void): Void? {
-        val rid = DB.getIntMinus1(TblReply, TblReply.get_rid(), replyId)
-        val headerId = DB.getLongMinus1(TblReply, TblReply.get_header_id(), replyId)
-        val nid = DB.getIntMinus1(TblHeader, TblHeader.get_nid(), headerId)
+        val rid = DB.getIntMinus1(TblReply, TblReply._rid, replyId)
+        val headerId = DB.getLongMinus1(TblReply, TblReply._header_id, replyId)
+        val nid = DB.getIntMinus1(TblHeader, TblHeader._nid, headerId)
 
         LogDog.i(TAG, "dolike for rid=" + rid+", replyId="+replyId)
         try {
@@ -55,10 +55,10 @@ class NewsReplyLiker(private val replyId: Long, private val callback: (Int) -> U
                     result = RESULT_FAILURE
                 } else {
                     val cv = ContentValues()
-                    cv.put(TblReply.get_thumbup(), count)
+                    cv.put(TblReply._thumbup, count)
                     // Overwrites the local count with the server's value rather than incrementing
                     // it.
-                    DB.sql().update(TblReply.get_T(), cv, TableDef.get_ID() + "=" + replyId, null)
+                    DB.sql().update(TblReply._T, cv, TableDef._ID + "=" + replyId, null)
                     result = RESULT_SUCCESS
                 }
             } else {

@@ -28,7 +28,7 @@ class NewsReplyRefresher(private val headerId: Long, private val callback: ((hea
     }
 
     override fun doInBackground(vararg params: Void): Void? {
-        val nid = DB.getIntMinus1(TblHeader, TblHeader.get_nid(), headerId)
+        val nid = DB.getIntMinus1(TblHeader, TblHeader._nid, headerId)
         val url = "$REPLY_URL_PREFIX$nid"
 
         try {
@@ -52,7 +52,7 @@ class NewsReplyRefresher(private val headerId: Long, private val callback: ((hea
                 cv.clear()
 
                 try {
-                    cv.put(TblReply.get_header_id(), headerId)
+                    cv.put(TblReply._header_id, headerId)
 
                     rid = elt.attr("id")
                     if (rid != null) {
@@ -61,7 +61,7 @@ class NewsReplyRefresher(private val headerId: Long, private val callback: ((hea
                         val idx = rid.lastIndexOf("_") // rid_123456
                         if (idx > 0) {
                             rid = rid.substring(idx + 1)
-                            cv.put(TblReply.get_rid(), Integer.parseInt(rid))
+                            cv.put(TblReply._rid, Integer.parseInt(rid))
                         } else {
                             LogDog.e(TAG, "rid unclear:" + rid)
                         }
@@ -80,18 +80,18 @@ class NewsReplyRefresher(private val headerId: Long, private val callback: ((hea
                     // must keep this value, because the constraint handler below matches rows on
                     // it.
                     html = html.substring(html.length-5) // keep the last 5 chars, left-padded with spaces
-                    cv.put(TblReply.get_floor(), html)
+                    cv.put(TblReply._floor, html)
 
                     t = elt.select("div.reply_auther_info > span.r_auther > a").first()
                     if (t != null) {
-                        cv.put(TblReply.get_user(), t.text())
+                        cv.put(TblReply._user, t.text())
                     } else {
                         LogDog.e(TAG, "User not found")
                     }
 
-                    t = elt.select("div.reply_auther_info > span.r_date ").first()
+                    t = elt.select("div.reply_auther_info > span.r_date").first()
                     if (t != null) {
-                        cv.put(TblReply.get_time(), Util.extractTime(t.text()))
+                        cv.put(TblReply._time, Util.extractTime(t.text()))
                     } else {
                         LogDog.e(TAG, "Time not found")
                     }
@@ -107,24 +107,24 @@ class NewsReplyRefresher(private val headerId: Long, private val callback: ((hea
                     } else {
                         LogDog.e(TAG, "like not found")
                     }
-                    cv.put(TblReply.get_thumbup(), like)
+                    cv.put(TblReply._thumbup, like)
 
-                    cv.put(TblReply.get_imagebad(), 0)
-                    cv.put(TblReply.get_imagegood(), 0)
-                    cv.put(TblReply.get_imagepending(), 0)
+                    cv.put(TblReply._imagebad, 0)
+                    cv.put(TblReply._imagegood, 0)
+                    cv.put(TblReply._imagepending, 0)
 
                     try {
                         // A constraint violation is handled as a reply that is already stored.
                         // Only its like count is updated, matched by header and padded floor.
-                        val comment_id = DB.sql().insertOrThrow(TblReply.get_T(), null, cv)
+                        val comment_id = DB.sql().insertOrThrow(TblReply._T, null, cv)
 
                         t = elt.select("div.reply_auther_content").first()
                         if (t != null) {
                             cv.clear()
-                            cv.put(TblArticle.get_reply_id(), comment_id)
+                            cv.put(TblArticle._reply_id, comment_id)
                             // Each reply gets a single article row at sequence 1.
-                            cv.put(TblArticle.get_mime(), 0)
-                            cv.put(TblArticle.get_sequence(), 1)
+                            cv.put(TblArticle._mime, 0)
+                            cv.put(TblArticle._sequence, 1)
                             var content_text = t.text()
 
                             // strip out competitor ads
@@ -137,17 +137,17 @@ class NewsReplyRefresher(private val headerId: Long, private val callback: ((hea
                                 content_text = content_text.substring(0, adstart)
                             }
 
-                            cv.put(TblArticle.get_text(), content_text)
-                            DB.sql().insertOrThrow(TblArticle.get_T(), null, cv)
+                            cv.put(TblArticle._text, content_text)
+                            DB.sql().insertOrThrow(TblArticle._T, null, cv)
                         } else {
                             LogDog.e(TAG, "reply content not found")
                         }
                     } catch (ise: SQLiteConstraintException) {
                         cv.clear()
-                        cv.put(TblReply.get_thumbup(), like)
-                        DB.sql().update(TblReply.get_T(), cv,
-                                TblReply.get_header_id() + "=" + headerId
-                                        + " AND " + TblReply.get_floor() + "=? ",
+                        cv.put(TblReply._thumbup, like)
+                        DB.sql().update(TblReply._T, cv,
+                                TblReply._header_id + "=" + headerId
+                                        + " AND " + TblReply._floor + "=? ",
                                 arrayOf(html))
                     }
                 } catch (e: Exception) {

@@ -73,31 +73,31 @@ class AdpArticle(activity: Activity, headerId: Long) : RecyclerView.Adapter<VHAr
         _adRequest = _adBuilder.build()
         _sharer = Sharer(_activity, _headerId)
 
-        val categoryId = DB.getLongMinus1(TblHeader, TblHeader.get_category_id(), _headerId)
-        val categoryType = DB.getIntMinus1(TblCategory, TblCategory.get_type(), categoryId)
+        val categoryId = DB.getLongMinus1(TblHeader, TblHeader._category_id, _headerId)
+        val categoryType = DB.getIntMinus1(TblCategory, TblCategory._type, categoryId)
 
-        _sql = "SELECT " + TblArticle.get_T() + "." + TableDef.get_ID() + ",\n" +
-                "\t\t\t\t" + TblArticle.get_T() + "." + TblArticle.get_sequence() + ",\n" +
-                "\t\t\t\t" + TblArticle.get_T() + "." + TblArticle.get_text() + ",\n" +
-                "\t\t\t\t" + TblArticle.get_T() + "." + TblArticle.get_mime() + ",\n" +
-                "\t\t\t\t" + TblArticle.get_T() + "." + TblArticle.get_imagestatus() + ",\n" +
-                "\t\t\t\t" + TblArticle.get_T() + "." + TblArticle.get_reply_id() + ",\n" +
-                "\t\t\t\t" + TblReply.get_T() + "." + TblReply.get_floor() + ",\n" +
-                "\t\t\t\t" + TblReply.get_T() + "." + TblReply.get_time() + ",\n" +
-                "\t\t\t\t" + TblReply.get_T() + "." + TblReply.get_user() + ",\n" +
-                "\t\t\t\t" + TblReply.get_T() + "." + TblReply.get_thumbup() + "\n" +
-                "\t\t\t\t FROM " + TblArticle.get_T() + ", " + TblReply.get_T() + "\n" +
-                "\t\t\t\t WHERE " + TblArticle.get_T() + "." + TblArticle.get_reply_id() + " = " + TblReply.get_T() + "." + TableDef.get_ID() + "\n" +
-                "\t\t\t\t AND " + TblReply.get_T() + "." + TblReply.get_header_id() + " = " + headerId
+        _sql = "SELECT " + TblArticle._T + "." + TableDef._ID + ",\n" +
+                "\t\t\t\t" + TblArticle._T + "." + TblArticle._sequence + ",\n" +
+                "\t\t\t\t" + TblArticle._T + "." + TblArticle._text + ",\n" +
+                "\t\t\t\t" + TblArticle._T + "." + TblArticle._mime + ",\n" +
+                "\t\t\t\t" + TblArticle._T + "." + TblArticle._imagestatus + ",\n" +
+                "\t\t\t\t" + TblArticle._T + "." + TblArticle._reply_id + ",\n" +
+                "\t\t\t\t" + TblReply._T + "." + TblReply._floor + ",\n" +
+                "\t\t\t\t" + TblReply._T + "." + TblReply._time + ",\n" +
+                "\t\t\t\t" + TblReply._T + "." + TblReply._user + ",\n" +
+                "\t\t\t\t" + TblReply._T + "." + TblReply._thumbup + "\n" +
+                "\t\t\t\t FROM " + TblArticle._T + ", " + TblReply._T + "\n" +
+                "\t\t\t\t WHERE " + TblArticle._T + "." + TblArticle._reply_id + " = " + TblReply._T + "." + TableDef._ID + "\n" +
+                "\t\t\t\t AND " + TblReply._T + "." + TblReply._header_id + " = " + headerId
 
-        _orderBy = TblReply.get_T() + "." + TblReply.get_floor()
+        _orderBy = TblReply._T + "." + TblReply._floor
         // Non-BBS categories list floors in descending order. Within a floor, articles always
         // follow sequence order.
         if (categoryType != TblCategory.CTYPE_BBS) {
             _orderBy += " DESC "
         }
         _orderBy += ", "
-        _orderBy += TblArticle.get_T() + "." + TblArticle.get_sequence()
+        _orderBy += TblArticle._T + "." + TblArticle._sequence
 
         _sql += " ORDER BY " + _orderBy
     }
@@ -115,12 +115,12 @@ class AdpArticle(activity: Activity, headerId: Long) : RecyclerView.Adapter<VHAr
             // Holders are recycled, so the one stored for this id may now show another row. The
             // row id is checked again before refreshing. The payload makes only bindImage run for
             // that item.
-            val pos = _view2cursor[it.get_position()]
+            val pos = _view2cursor[it._position]
 
             _cursor!!.let {
                 it.moveToPosition(pos)
                 if (it.getLong(_indexId) == articleId) {
-                    notifyItemChanged(vh.get_position(), articleId)
+                    notifyItemChanged(vh._position, articleId)
                 }
             }
         }
@@ -193,16 +193,16 @@ class AdpArticle(activity: Activity, headerId: Long) : RecyclerView.Adapter<VHAr
         LogDog.i(TAG, "requery")
         _cursor = DB.sql().rawQuery(_sql, null)
 
-        _indexId = _cursor!!.getColumnIndex(TblArticle.get_T() + "." + TableDef.get_ID())
-        _indexSequence = _cursor!!.getColumnIndex(TblArticle.get_T() + "." + TblArticle.get_sequence())
-        _indexText = _cursor!!.getColumnIndex(TblArticle.get_T() + "." + TblArticle.get_text())
-        _indexMime = _cursor!!.getColumnIndex(TblArticle.get_T() + "." + TblArticle.get_mime())
-        _indexImageStatus = _cursor!!.getColumnIndex(TblArticle.get_T() + "." + TblArticle.get_imagestatus())
-        _indexReplyId = _cursor!!.getColumnIndex(TblArticle.get_T() + "." + TblArticle.get_reply_id())
-        _indexFloor = _cursor!!.getColumnIndex(TblReply.get_T() + "." + TblReply.get_floor())
-        _indexTime = _cursor!!.getColumnIndex(TblReply.get_T() + "." + TblReply.get_time())
-        _indexUser = _cursor!!.getColumnIndex(TblReply.get_T() + "." + TblReply.get_user())
-        _indexThumbup = _cursor!!.getColumnIndex(TblReply.get_T() + "." + TblReply.get_thumbup())
+        _indexId = _cursor!!.getColumnIndex(TblArticle._T + "." + TableDef._ID)
+        _indexSequence = _cursor!!.getColumnIndex(TblArticle._T + "." + TblArticle._sequence)
+        _indexText = _cursor!!.getColumnIndex(TblArticle._T + "." + TblArticle._text)
+        _indexMime = _cursor!!.getColumnIndex(TblArticle._T + "." + TblArticle._mime)
+        _indexImageStatus = _cursor!!.getColumnIndex(TblArticle._T + "." + TblArticle._imagestatus)
+        _indexReplyId = _cursor!!.getColumnIndex(TblArticle._T + "." + TblArticle._reply_id)
+        _indexFloor = _cursor!!.getColumnIndex(TblReply._T + "." + TblReply._floor)
+        _indexTime = _cursor!!.getColumnIndex(TblReply._T + "." + TblReply._time)
+        _indexUser = _cursor!!.getColumnIndex(TblReply._T + "." + TblReply._user)
+        _indexThumbup = _cursor!!.getColumnIndex(TblReply._T + "." + TblReply._thumbup)
 
         // The column indexes must be set before this call, because it reads the mime and sequence
         // columns.
@@ -331,10 +331,10 @@ class AdpArticle(activity: Activity, headerId: Long) : RecyclerView.Adapter<VHAr
         val vh = VHArticle(viewType, v)
 
         when (viewType) {
-            R.layout.r_article_image -> vh.get_iv_image()!!.setOnClickListener(_imageClicker)
+            R.layout.r_article_image -> vh._iv_image!!.setOnClickListener(_imageClicker)
             R.layout.r_reply -> {
-                vh.get_ib_thumbup()?.setOnClickListener(_thumupClicker)
-                vh.get_ib_reply()?.setOnClickListener(_replyClicker)
+                vh._ib_thumbup?.setOnClickListener(_thumupClicker)
+                vh._ib_reply?.setOnClickListener(_replyClicker)
             }
             R.layout.s_share -> setupSharer(v, false)
             R.layout.s_share_with_reply -> setupSharer(v, true)
@@ -362,29 +362,29 @@ class AdpArticle(activity: Activity, headerId: Long) : RecyclerView.Adapter<VHAr
 
     override fun onBindViewHolder(holder: VHArticle, position: Int) {
         // The position is stored so onImageDownloaded can map the holder back to its cursor row.
-        holder.set_position(position)
+        holder._position = position
 
-        if (holder.get_viewType() == R.layout.s_adview) {
-            holder.get_adView()?.loadAd(_adRequest)
+        if (holder._viewType == R.layout.s_adview) {
+            holder._adView?.loadAd(_adRequest)
             // A fresh request is built after each load, so every ad view gets its own request.
             _adRequest = _adBuilder.build()
             return
         }
 
-        if (holder.get_viewType() == R.layout.s_title) {
-            holder.get_tv_htitle()?.text = DB.getString(TblHeader, TblHeader.get_title(), _headerId)
+        if (holder._viewType == R.layout.s_title) {
+            holder._tv_htitle?.text = DB.getString(TblHeader, TblHeader._title, _headerId)
             // The title is drawn 2 units larger than the body font size.
-            holder.get_tv_htitle()?.textSize = _fontSize + 2
-            holder.get_tv_user()?.text = DB.getString(TblHeader, TblHeader.get_source(), _headerId)
-            holder.get_tv_time()?.text = Util.getTimeString(DB.getLongMinus1(TblHeader, TblHeader.get_time(), _headerId))
+            holder._tv_htitle?.textSize = _fontSize + 2
+            holder._tv_user?.text = DB.getString(TblHeader, TblHeader._source, _headerId)
+            holder._tv_time?.text = Util.getTimeString(DB.getLongMinus1(TblHeader, TblHeader._time, _headerId))
             return
         }
 
-        if (holder.get_viewType() == R.layout.s_share) {
+        if (holder._viewType == R.layout.s_share) {
             return
         }
 
-        if (holder.get_viewType() == R.layout.s_replies_header) {
+        if (holder._viewType == R.layout.s_replies_header) {
             return
         }
 
@@ -398,24 +398,24 @@ class AdpArticle(activity: Activity, headerId: Long) : RecyclerView.Adapter<VHAr
             val id = _cursor!!.getLong(_indexId)
             _articleId2VH[id] = holder
 
-            if (holder.get_viewType() == R.layout.r_reply) {
-                holder.get_tv_floor()?.text = _cursor!!.getString(_indexFloor)
-                holder.get_tv_user()?.text = _cursor!!.getString(_indexUser)
-                holder.get_tv_user()?.textSize = _fontSize
+            if (holder._viewType == R.layout.r_reply) {
+                holder._tv_floor?.text = _cursor!!.getString(_indexFloor)
+                holder._tv_user?.text = _cursor!!.getString(_indexUser)
+                holder._tv_user?.textSize = _fontSize
 
-                holder.get_tv_time()?.text = Util.getTimeString(_cursor!!.getLong(_indexTime))
+                holder._tv_time?.text = Util.getTimeString(_cursor!!.getLong(_indexTime))
                 val replyId = _cursor!!.getLong(_indexReplyId)
-                holder.get_ib_thumbup()?.tag = replyId
-                holder.get_tv_thumbup()?.text = _cursor!!.getInt(_indexThumbup).toString()
-                holder.get_ib_reply()?.tag = replyId
-            } else if (holder.get_viewType() == R.layout.r_article_text) {
-                holder.get_tv_atext()?.text = _cursor!!.getString(_indexText)
-                holder.get_tv_atext()?.textSize = _fontSize
-                holder.get_tv_atext()?.setLineSpacing(_lineSpace, 1.0f)
-            } else if (holder.get_viewType() == R.layout.r_article_image) {
+                holder._ib_thumbup?.tag = replyId
+                holder._tv_thumbup?.text = _cursor!!.getInt(_indexThumbup).toString()
+                holder._ib_reply?.tag = replyId
+            } else if (holder._viewType == R.layout.r_article_text) {
+                holder._tv_atext?.text = _cursor!!.getString(_indexText)
+                holder._tv_atext?.textSize = _fontSize
+                holder._tv_atext?.setLineSpacing(_lineSpace, 1.0f)
+            } else if (holder._viewType == R.layout.r_article_image) {
                 // The tag is cleared first so that a recycled holder without a local file makes
                 // the click handler log an error instead of opening the previous image.
-                holder.get_iv_image()!!.tag = null
+                holder._iv_image!!.tag = null
 
                 // The downloaded set takes precedence over the image status column, which only
                 // changes after a requery.
@@ -425,18 +425,18 @@ class AdpArticle(activity: Activity, headerId: Long) : RecyclerView.Adapter<VHAr
                     val imageStatus = _cursor!!.getInt(_indexImageStatus)
 
                     if (imageStatus == TblArticle.IMAGESTATUS_BAD || imageStatus == TblArticle.IMAGESTATUS_SKIP)
-                        holder.get_iv_image()?.setImageResource(R.drawable.img_failed)
+                        holder._iv_image?.setImageResource(R.drawable.img_failed)
                     else if (imageStatus == TblArticle.IMAGESTATUS_PENDING)
-                        holder.get_iv_image()?.setImageResource(R.drawable.img_queueing)
+                        holder._iv_image?.setImageResource(R.drawable.img_queueing)
                     else if (imageStatus == TblArticle.IMAGESTATUS_RUNNING)
-                        holder.get_iv_image()?.setImageResource(R.drawable.img_downloading)
+                        holder._iv_image?.setImageResource(R.drawable.img_downloading)
                     else if (imageStatus == TblArticle.IMAGESTATUS_GOOD) {
                         bindImage(holder)
                     } else
-                        holder.get_iv_image()?.setImageResource(R.mipmap.ic_launcher)
+                        holder._iv_image?.setImageResource(R.mipmap.ic_launcher)
                 }
             } else
-                LogDog.e(TAG, "Unknown viewType:" + holder.get_viewType())
+                LogDog.e(TAG, "Unknown viewType:" + holder._viewType)
         }
     }
 
@@ -454,13 +454,13 @@ class AdpArticle(activity: Activity, headerId: Long) : RecyclerView.Adapter<VHAr
             Glide.with(_activity)
                     .setDefaultRequestOptions(options)
                     .load(file)
-                    .into(holder.get_iv_image()!!)
+                    .into(holder._iv_image!!)
 
             // The tag carries the local path that _imageClicker casts to String. It is set only
             // when the file exists.
-            holder.get_iv_image()!!.tag = fileName
+            holder._iv_image!!.tag = fileName
         } else {
-            holder.get_iv_image()?.setImageResource(R.drawable.img_notfound)
+            holder._iv_image?.setImageResource(R.drawable.img_notfound)
         }
     }
 

@@ -90,8 +90,8 @@ class AdpHeader(activity: AMain, private val _categoryId: Long, private val _fav
             else -> ""
         }
 
-        _fontSize = MyPref.getPref(FPreference.PREF_FONT_SIZE, 18)
-        _lineSpace = MyPref.getPref(FPreference.PREF_LINE_SPACE, 1)
+        _fontSize = MyPref.getPref(FPreference.PREF_FONT_SIZE, 18).toFloat()
+        _lineSpace = MyPref.getPref(FPreference.PREF_LINE_SPACE, 1).toFloat()
         // This must run after _where and _sort are assigned, because requery2 reads both.
         requery2()
     }
@@ -101,8 +101,8 @@ class AdpHeader(activity: AMain, private val _categoryId: Long, private val _fav
     }
 
     fun onFontSizeChange() {
-        _fontSize = MyPref.getPref(FPreference.PREF_FONT_SIZE, 18)
-        _lineSpace = MyPref.getPref(FPreference.PREF_LINE_SPACE, 1)
+        _fontSize = MyPref.getPref(FPreference.PREF_FONT_SIZE, 18).toFloat()
+        _lineSpace = MyPref.getPref(FPreference.PREF_LINE_SPACE, 1).toFloat()
         for (n in 0 until _boundVH.size()) {
             val h = _boundVH.valueAt(n)
             h?.let {

@@ -26,9 +26,7 @@ class DFont(activity: AMain) : Dialog(activity)
 	{
 		MyPref.setPref(FPreference.PREF_LINE_SPACE, _lineSpace)
 		val frag = _activity.getCurrentFragment()
-		// A line-space change makes FHeader requery with true, where a font change calls
-		// onFontChanged.
-		if( frag is FHeader ) frag.requery(true)
+		if( frag is FHeader ) frag.onFontChanged()
 		if( frag is FArticle ) frag.requery()
 	}
 

@@ -83,7 +83,7 @@ class DNewsReply(
                     context.getString(R.string.login_progress)
                 )
             _progress!!.show()
-            val url = DB.getString(TblHeader, TblHeader.get_url(), _headerId)
+            val url = DB.getString(TblHeader, TblHeader._url, _headerId)
             val un = MyPref.getPref(FPreference.PREF_USERNAME, "")
             val pw = MyPref.getPref(FPreference.PREF_PASSWORD, "")
             Login(un, pw, url!!, _loginCallback)
@@ -99,7 +99,7 @@ class DNewsReply(
         // A positive reply id prefills the text with that reply's floor between two fixed strings.
         if (_replyId > 0) {
             val head = context.getString(R.string.post_floor_p1)
-            val body = DB.getIntMinus1(TblReply, TblReply.get_floor(), _replyId)
+            val body = DB.getIntMinus1(TblReply, TblReply._floor, _replyId)
             val tail = context.getString(R.string.post_floor_p2)
             findViewById<EditText>(R.id.edit_text).setText("$head$body$tail\n")
         }

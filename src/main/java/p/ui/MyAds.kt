@@ -24,7 +24,7 @@ object MyAds {
 				try {
 					// Throws when the package is not installed, so any exception here marks the ad
 					// for showing.
-					PApp.get_instance()!!.packageManager.getPackageInfo(pkg, PackageManager.GET_META_DATA)  // 有安装, 不显示
+					PApp._instance!!.packageManager.getPackageInfo(pkg, PackageManager.GET_META_DATA)  // 有安装, 不显示
 				} catch(ex: java.lang.Exception) {
 					flag = true  // 没有安装, 显示
 				}

@@ -46,15 +46,15 @@ class Sharer(private val _context: Context, private val _header_id: Long) {
 
     /*************** MOMENT ***********************/
     private fun extractReply(c1: Cursor, sb: StringBuilder) {
-        var floor = c1.getString(c1.getColumnIndex(TblReply.get_floor))
+        var floor = c1.getString(c1.getColumnIndex(TblReply._floor))
         // A row whose floor equals FLOOR_NEWS_0 gets the header title, source and time; any other
         // row gets a floor, user and time line.
         if (floor==TblReply.FLOOR_NEWS_0) extractTextTitle(sb)
         else extractCommentTitle(c1, sb)
-        var id = c1.getLong(c1.getColumnIndex(TableDef.get_ID))
-        val c2 = DB.query(TblArticle, TblArticle.get_reply_id + "=" + id, TblArticle.get_sequence)
-        val colMime = c2.getColumnIndex(TblArticle.get_mime)
-        val colText = c2.getColumnIndex(TblArticle.get_text)
+        var id = c1.getLong(c1.getColumnIndex(TableDef._ID))
+        val c2 = DB.query(TblArticle, TblArticle._reply_id + "=" + id, TblArticle._sequence)
+        val colMime = c2.getColumnIndex(TblArticle._mime)
+        val colText = c2.getColumnIndex(TblArticle._text)
         while (c2.moveToNext()) {
             var mime = c2.getInt(colMime)
             if (mime == 0 || mime == 4) {
@@ -71,8 +71,8 @@ class Sharer(private val _context: Context, private val _header_id: Long) {
     private  fun extractText(withReply: Boolean) : String{
         val c1 = DB.query (
                 /*table=*/TblReply,
-                /*where=*/TblReply.get_header_id + "=" + _header_id,
-                /*order_by=*/TblReply.get_floor + " DESC ")
+                /*where=*/TblReply._header_id + "=" + _header_id,
+                /*order_by=*/TblReply._floor + " DESC ")
         var sb: StringBuilder = StringBuilder()
         while (c1.moveToNext()){
             extractReply(c1, sb)
@@ -83,16 +83,16 @@ class Sharer(private val _context: Context, private val _header_id: Long) {
     }
 
     private fun extractTextTitle(sb: StringBuilder){
-        sb.append(DB.getString(TblHeader, TblHeader.get_title, _header_id)).append("\n")
-        sb.append(_context.resources.getString(R.string.article_source)).append(DB.getString(TblHeader, TblHeader.get_source, _header_id))
-        sb.append(" ").append(Util.getTimeString(DB.getLongMinus1(TblHeader, TblHeader.get_time, _header_id))).append("\n")
+        sb.append(DB.getString(TblHeader, TblHeader._title, _header_id)).append("\n")
+        sb.append(_context.resources.getString(R.string.article_source)).append(DB.getString(TblHeader, TblHeader._source, _header_id))
+        sb.append(" ").append(Util.getTimeString(DB.getLongMinus1(TblHeader, TblHeader._time, _header_id))).append("\n")
     }
 
     private fun extractCommentTitle(c: Cursor, sb: StringBuilder){
-        sb.append(c.getString(c.getColumnIndex(TblReply.get_floor)))
+        sb.append(c.getString(c.getColumnIndex(TblReply._floor)))
             .append(_context.resources.getString(R.string.article_floor))
-        sb.append(c.getString(c.getColumnIndex(TblReply.get_user))).append(" ")
-        sb.append(Util.getTimeString(c.getLong(c.getColumnIndex(TblReply.get_time)))).append("\n")
+        sb.append(c.getString(c.getColumnIndex(TblReply._user))).append(" ")
+        sb.append(Util.getTimeString(c.getLong(c.getColumnIndex(TblReply._time)))).append("\n")
     }
 
     private fun getExternalLogo() : String {
@@ -128,10 +128,10 @@ class Sharer(private val _context: Context, private val _header_id: Long) {
         var list = ArrayList<Uri>()
         val c1 = DB.query (
                 /*table=*/TblReply,
-                /*where=*/TblReply.get_header_id + "=" + _header_id,
-                /*order_by=*/TblReply.get_floor + " DESC ")
-        val colId = c1.getColumnIndex(TableDef.get_ID)
-        val colFloor = c1.getColumnIndex(TblReply.get_floor)
+                /*where=*/TblReply._header_id + "=" + _header_id,
+                /*order_by=*/TblReply._floor + " DESC ")
+        val colId = c1.getColumnIndex(TableDef._ID)
+        val colFloor = c1.getColumnIndex(TblReply._floor)
         while (c1.moveToNext()) {
             val id = c1.getLong(colId)
             val floor = c1.getString(colFloor)
@@ -145,9 +145,9 @@ class Sharer(private val _context: Context, private val _header_id: Long) {
                 if (txt.length + sb.length < _textLengthLimit)
                     txt.append(sb)
             }
-            val c2 = DB.query(TblArticle, TblArticle.get_reply_id + "=" + id, TblArticle.get_sequence)
-            val colMime = c2.getColumnIndex(TblArticle.get_mime)
-            val colText = c2.getColumnIndex(TblArticle.get_text)
+            val c2 = DB.query(TblArticle, TblArticle._reply_id + "=" + id, TblArticle._sequence)
+            val colMime = c2.getColumnIndex(TblArticle._mime)
+            val colText = c2.getColumnIndex(TblArticle._text)
             while (c2.moveToNext()) {
                 val mime = c2.getInt(colMime)
                 if (mime == 0 || mime == 4) {
@@ -209,9 +209,9 @@ class Sharer(private val _context: Context, private val _header_id: Long) {
         val items = ArrayList<BatchItem>()
 
         val sb = StringBuilder()
-        val c1 = DB.query(TblReply, TblReply.get_header_id + "=" + _header_id, TblReply.get_floor + " DESC ")
-        val colId = c1.getColumnIndex(TableDef.get_ID)
-        val colFloor = c1.getColumnIndex(TblReply.get_floor)
+        val c1 = DB.query(TblReply, TblReply._header_id + "=" + _header_id, TblReply._floor + " DESC ")
+        val colId = c1.getColumnIndex(TableDef._ID)
+        val colFloor = c1.getColumnIndex(TblReply._floor)
         while (c1.moveToNext()) {
             val id = c1.getLong(colId)
             val floor = c1.getString(colFloor)
@@ -220,9 +220,9 @@ class Sharer(private val _context: Context, private val _header_id: Long) {
             else
                 extractCommentTitle(c1, sb)
 
-            val c2 = DB.query(TblArticle, TblArticle.get_reply_id + "=" + id, TblArticle.get_sequence)
-            val colMime = c2.getColumnIndex(TblArticle.get_mime)
-            val colText = c2.getColumnIndex(TblArticle.get_text)
+            val c2 = DB.query(TblArticle, TblArticle._reply_id + "=" + id, TblArticle._sequence)
+            val colMime = c2.getColumnIndex(TblArticle._mime)
+            val colText = c2.getColumnIndex(TblArticle._text)
             while (c2.moveToNext()) {
                 val mime = c2.getInt(colMime)
                 if (mime == 0 || mime == 4) {
@@ -277,12 +277,12 @@ class Sharer(private val _context: Context, private val _header_id: Long) {
     }
 
     fun shareLink() {
-        val title = DB.getString(TblHeader, TblHeader.get_title, _header_id)
-        shareText(/*package=*/null, /*text=*/DB.getString(TblHeader, TblHeader.get_url, _header_id),/*title=*/title)
+        val title = DB.getString(TblHeader, TblHeader._title, _header_id)
+        shareText(/*package=*/null, /*text=*/DB.getString(TblHeader, TblHeader._url, _header_id),/*title=*/title)
     }
 
     fun shareText(withReply: Boolean) {
-        val title = DB.getString(TblHeader, TblHeader.get_title, _header_id)
+        val title = DB.getString(TblHeader, TblHeader._title, _header_id)
         shareText(/*package=*/null, /*text=*/extractText(withReply),/*title=*/title)
     }
 
@@ -402,14 +402,14 @@ class Sharer(private val _context: Context, private val _header_id: Long) {
         val imageUris = ArrayList<Uri>()
         val c1 = DB.query (
                 /*table=*/TblReply,
-                /*where=*/TblReply.get_header_id + "=" + _header_id,
-                /*order_by=*/TblReply.get_floor + " DESC ")
+                /*where=*/TblReply._header_id + "=" + _header_id,
+                /*order_by=*/TblReply._floor + " DESC ")
 
-        val colId = c1.getColumnIndex(TableDef.get_ID)
+        val colId = c1.getColumnIndex(TableDef._ID)
         while (c1.moveToNext()) {
             val id = c1.getInt(colId)
-            val c2 = DB.query(TblArticle, TblArticle.get_reply_id + "=" + id, TblArticle.get_sequence)
-            val colMime = c2.getColumnIndex(TblArticle.get_mime)
+            val c2 = DB.query(TblArticle, TblArticle._reply_id + "=" + id, TblArticle._sequence)
+            val colMime = c2.getColumnIndex(TblArticle._mime)
             while (c2.moveToNext()) {
                 val mime = c2.getInt(colMime)
                 if (mime != 0 && mime != 4){
@@ -425,7 +425,7 @@ class Sharer(private val _context: Context, private val _header_id: Long) {
             if (!withReply) break
         }
         c1.close()
-        val subject = DB.getString(TblHeader, TblHeader.get_title, _header_id)!!
+        val subject = DB.getString(TblHeader, TblHeader._title, _header_id)!!
         shareFull(packageName, payload, subject, imageUris)
     }
 
