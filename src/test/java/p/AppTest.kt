@@ -1,12 +1,19 @@
 package p
 
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.AsyncTask
 import android.os.Looper
 import java.io.File
 import java.util.concurrent.ThreadPoolExecutor
+import org.junit.After
 import org.junit.BeforeClass
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 import p.net.MyNetwork
+import p.ui.AMain
 import stub.site.SiteServer
 
 /**
@@ -37,5 +44,19 @@ abstract class AppTest {
             else quiet = 0
             Thread.sleep(20)
         }
+    }
+
+    /** No test leaves background work running into the next one. */
+    @After
+    fun finishWork() = settle()
+
+    /** Starts AMain from the manifest as the launcher does. */
+    fun startMain(): AMain = Robolectric.buildActivity(AMain::class.java).setup().get()
+
+    /** Makes the active network a connected Wi-Fi (Robolectric's default is mobile). */
+    fun wifi() {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
     }
 }
