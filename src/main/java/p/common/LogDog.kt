@@ -94,6 +94,8 @@ object LogDog: Thread.UncaughtExceptionHandler {
       override fun run() {
       }
     }.start()
+    // dump() closes the log, which clears _defaultHandler, so it is kept here first.
+    val previous = _defaultHandler
     try {
       dump(ex)
     } catch (e: Exception) {
@@ -102,7 +104,7 @@ object LogDog: Thread.UncaughtExceptionHandler {
     }
     // Chains to the handler that was installed before myinit. With none, it waits 3 s and kills
     // the process.
-    if (_defaultHandler != null) _defaultHandler!!.uncaughtException(thread, ex) else {
+    if (previous != null) previous.uncaughtException(thread, ex) else {
       try {
         Thread.sleep(3000)
       } catch (e: InterruptedException) {
@@ -140,8 +142,9 @@ object LogDog: Thread.UncaughtExceptionHandler {
       myclose()
 
       val from = File("$PATH/$_fileName")
-      val to = File("$PATH/$_fileName.$stamp.txt")
-      // Each crash keeps its own file, e.g. "<package>.txt" becomes "<package>.txt.<stamp>.txt".
+      val to = File("$PATH/$_fileName.${stamp.replace(Regex("[/:]"), "-")}.txt")
+      // Each crash keeps its own file, e.g. "<package>.txt" becomes "<package>.txt.<stamp>.txt",
+      // with the stamp's "/" and ":" written as "-".
       // The next write opens a fresh "<package>.txt".
       from.renameTo(to)
     }

@@ -106,7 +106,7 @@ class AdpHeader(activity: AMain, private val _categoryId: Long, private val _fav
         for (n in 0 until _boundVH.size()) {
             val h = _boundVH.valueAt(n)
             h?.let {
-                notifyItemChanged(h._boundPosition, h._headerId)
+                notifyItemChanged(h._boundPosition)
             }
         }
     }
