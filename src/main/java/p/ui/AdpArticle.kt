@@ -106,6 +106,8 @@ class AdpArticle(activity: Activity, headerId: Long) : RecyclerView.Adapter<VHAr
         // This is recorded before the holder lookup, so a later full bind shows the file even if
         // the stored image status has not been reloaded.
         _downloadedImages.add(articleId)
+        // A .pic download is renamed with its real type, so the rows are read again.
+        _cursor = DB.sql().rawQuery(_sql, null)
 
         if (!_articleId2VH.containsKey(articleId))
             return

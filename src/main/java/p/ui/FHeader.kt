@@ -52,7 +52,7 @@ class FHeader : Fragment() {
     }
     private val _swipeListener = SwipeRefreshLayout.OnRefreshListener {
         _swipeRefresh?.isRefreshing = true
-        CategoryRefresher(_categoryId, null).run(false)
+        CategoryRefresher(_categoryId) { _swipeRefresh?.isRefreshing = false }.run(false)
     }
 
     fun onFontChanged() {
