@@ -38,14 +38,14 @@ class DLogin(context: Context) : Dialog(context)
 				Util.showToast(R.string.e_passwd)
 				return
 			}
-			// This takes the highest header id among news categories; -1 means none exist, and
-			// login is refused.
+			// This takes the highest header id among news categories; with none, MAX gives NULL,
+			// read as 0, and login is refused.
 			val lastHeaderId =
 				DB.getLongMinus1(TblHeader, "MAX(${TableDef._ID})",
 					"""${TblHeader._category_id} IN
 					| ( SELECT ${TableDef._ID} FROM ${TblCategory._T}
 					|  WHERE ${TblCategory._type}=${TblCategory.CTYPE_NEWS} ) """.trimMargin())
-			if( lastHeaderId < 0L )
+			if( lastHeaderId <= 0L )
 			{
 				Util.showToast(R.string.e_login_no_header)
 				return
