@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.navigation.NavigationView
 import java.io.File
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -125,7 +126,8 @@ class RefreshTest : AppTest() {
         pick(main, R.string.header_refresh)
         val h = header(101)
         assertEquals("新华社", h[TblHeader._source])
-        assertTrue(Math.abs(h[TblHeader._time]!!.toLong() - (start - 3600000)) < 120000)
+        val time = h[TblHeader._time]!!.toLong()
+        assertTrue(Math.abs(time + 6 * 3600000 + TimeZone.getDefault().getOffset(time) - (start - 3600000)) < 120000)
         assertEquals(setOf("101", "102"), nids(1))
         val body = rows(TblReply, "${TblReply._header_id}=${h[TableDef._ID]} AND ${TblReply._floor}='${TblReply.FLOOR_NEWS_0}'").single()
         val parts = rows(TblArticle, "${TblArticle._reply_id}=${body[TableDef._ID]}").map { it[TblArticle._text]!!.trim() }

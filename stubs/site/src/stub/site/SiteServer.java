@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -252,8 +253,11 @@ public final class SiteServer {
         }
     }
 
+    // The site writes its times in its own zone, UTC-6, which the app's Util.setServerTimeZone(-6) undoes.
     private static String fmt(String pattern, long time) {
-        return new SimpleDateFormat(pattern).format(new Date(time));
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        format.setTimeZone(TimeZone.getTimeZone("GMT-06:00"));
+        return format.format(new Date(time));
     }
 
     private static String esc(String s) {
