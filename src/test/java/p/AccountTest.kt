@@ -8,7 +8,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -86,15 +85,6 @@ class AccountTest : AppTest() {
     private fun floorRow(rv: RecyclerView, floor: String) =
         rows(rv, R.layout.r_reply).first { it._tv_floor!!.text.toString().trim() == floor }
 
-    private fun articleMenu(main: AMain, label: Int) {
-        shadowOf(main).clickMenuItem(R.id.action_menu)
-        val lv = dialog().findViewById<ListView>(R.id.lv)
-        val pos = (0 until lv.adapter.count).first {
-            lv.adapter.getView(it, null, lv).findViewById<TextView>(R.id.tv_item).text.toString() == str(label)
-        }
-        lv.performItemClick(lv.adapter.getView(pos, null, lv), pos, pos.toLong())
-    }
-
     private fun login(d: Dialog, user: String, password: String) {
         d.findViewById<EditText>(R.id.edit_uname).setText(user)
         d.findViewById<EditText>(R.id.edit_passwd).setText(password)
@@ -133,7 +123,7 @@ class AccountTest : AppTest() {
         MyPref.setPref(FPreference.PREF_PASSWORD, "secret1")
         val main = startWithComments()
         val rv = openArticle(main, park)
-        articleMenu(main, R.string.op_comment)
+        menu(main, R.string.op_comment)
         val d = dialog() as DNewsReply
         d.findViewById<View>(R.id.btn_post).performClick()
         assertEquals(str(R.string.e_msgbody), toast())

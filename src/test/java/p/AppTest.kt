@@ -1,10 +1,15 @@
 package p
 
+import android.app.Activity
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.AsyncTask
 import android.os.Looper
 import com.bumptech.glide.request.target.ViewTarget
+import android.widget.LinearLayout
+import android.widget.ListView
+import android.widget.TextView
+import com.google.android.material.navigation.NavigationView
 import java.io.File
 import java.util.concurrent.ThreadPoolExecutor
 import org.junit.After
@@ -12,9 +17,15 @@ import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
+import p.data.DB
+import p.data.TableDef
+import p.data.TblHeader
 import p.net.MyNetwork
 import p.ui.AMain
+import p.ui.DMenu
+import p.ui.R
 import stub.site.SiteServer
 
 /**
@@ -65,6 +76,36 @@ abstract class AppTest {
 
     /** Starts AMain from the manifest as the launcher does. */
     fun startMain(): AMain = Robolectric.buildActivity(AMain::class.java).setup().get()
+
+    /** The drawer's category rows, after the header's two static children. */
+    fun drawer(main: AMain): List<TextView> {
+        val box = main.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
+            .findViewById<LinearLayout>(R.id.category_container)
+        return (2 until box.childCount).map { box.getChildAt(it).findViewById(R.id.tv_cname) }
+    }
+
+    /** Selects a drawer menu item. */
+    fun nav(main: AMain, id: Int) {
+        main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(id))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Picks the entry labelled [label] in the DMenu now showing. */
+    fun pick(activity: Activity, label: Int) {
+        shadowOf((ShadowDialog.getLatestDialog() as DMenu).findViewById<ListView>(R.id.lv))
+            .clickFirstItemContainingText(activity.getString(label))
+        settle()
+    }
+
+    /** Opens the screen's action menu from its toolbar item and picks an entry. */
+    fun menu(main: AMain, label: Int) {
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(main).clickMenuItem(R.id.action_menu)
+        pick(main, label)
+    }
+
+    /** The header row of the site's item nid (or tid). */
+    fun headerId(nid: Int) = DB.getLongMinus1(TblHeader, TableDef._ID, "${TblHeader._nid}=$nid")
 
     /** Makes the active network a connected Wi-Fi (Robolectric's default is mobile). */
     fun wifi() {

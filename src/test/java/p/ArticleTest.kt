@@ -8,7 +8,6 @@ import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Environment
-import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.util.TypedValue
 import android.view.View
@@ -17,7 +16,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.load.resource.gif.GifDrawable
 import com.google.android.gms.ads.AdView
-import com.google.android.material.navigation.NavigationView
 import java.io.File
 import java.util.Locale
 import org.jsoup.Jsoup
@@ -53,12 +51,6 @@ class ArticleTest : AppTest() {
     private fun attr(a: Int) = TypedValue().also { main.theme.resolveAttribute(a, it, true) }.data
     private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun waitFor(c: () -> Boolean) { var n = 0; while (!c() && n++ < 100) settle(); assertTrue(c()) }
-    private fun idOf(nid: Int) = DB.getLongMinus1(TblHeader, TableDef._ID, "${TblHeader._nid}=$nid")
-    private fun pick(label: Int) {
-        shadowOf((ShadowDialog.getLatestDialog() as DMenu).findViewById<ListView>(R.id.lv)).clickFirstItemContainingText(main.getString(label))
-        settle()
-    }
-    private fun menu(label: Int) { shadowOf(main).clickMenuItem(R.id.action_menu); pick(label) }
     private fun chooser(): Intent {
         val c = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, c.action)
@@ -90,8 +82,7 @@ class ArticleTest : AppTest() {
         setHeader(ids[28], TblHeader._status, TblHeader.STATUS_BOOKMARKED)
         setHeader(ids[27], TblHeader._sticky, 1)
         setHeader(ids[26], TblHeader._read, 1)
-        val box = main.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<LinearLayout>(R.id.category_container)
-        (2 until box.childCount).map { box.getChildAt(it).findViewById<TextView>(R.id.tv_cname) }.first { it.tag == 1L }.performClick()
+        drawer(main).first { it.tag == 1L }.performClick()
         settle()
         assertEquals(34, rv().adapter!!.itemCount)
         assertEquals(attr(R.attr.colorBackWaiting), (row(0).background as ColorDrawable).color)
@@ -102,7 +93,7 @@ class ArticleTest : AppTest() {
         row(31)
         assertTrue(vh(31).itemViewType in promos)
         val h = row(32)
-        val time = Util.getTimeString(DB.getLongMinus1(TblHeader, TblHeader._time, idOf(101)))
+        val time = Util.getTimeString(DB.getLongMinus1(TblHeader, TblHeader._time, headerId(101)))
         assertEquals(listOf(title, "新华社", time, "3", "0", "0"),
             listOf(R.id.tv_title, R.id.tv_user, R.id.tv_time, R.id.tv_image_good, R.id.tv_image_bad, R.id.tv_image_pending).map { txt(h, it) })
         assertEquals(attr(R.attr.colorBackReady), (h.background as ColorDrawable).color)
@@ -147,32 +138,32 @@ class ArticleTest : AppTest() {
     fun articleMenu() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.SIMPLIFIED_CHINESE)
         wifi(); main = startMain(); settle()
-        val hid = idOf(101)
+        val hid = headerId(101)
         row(0).performClick(); settle()
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
-        menu(R.string.op_bookmark)
+        menu(main, R.string.op_bookmark)
         assertEquals(main.getString(R.string.op_bookmark_done), toast())
-        menu(R.string.op_refresh_reply)
+        menu(main, R.string.op_refresh_reply)
         val v1 = ShadowDialog.getLatestDialog()
-        menu(R.string.op_comment)
+        menu(main, R.string.op_comment)
         assertTrue(v1 is DVersion && ShadowDialog.getLatestDialog() is DVersion && v1 !== ShadowDialog.getLatestDialog())
         MyPref.setPref(FPreference.PREF_ENABLE_COMMENT, true)
-        menu(R.string.op_refresh_reply)
+        menu(main, R.string.op_refresh_reply)
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         val a = rv().adapter!!
         val types = (0 until a.itemCount).map { a.getItemViewType(it) }
         assertEquals(DB.getIntMinus1(TblReply, "COUNT(*)", "${TblReply._header_id}=$hid") - 1, types.count { it == R.layout.r_reply })
         assertEquals(1, types.count { it == R.layout.s_replies_header })
-        menu(R.string.op_comment)
+        menu(main, R.string.op_comment)
         assertEquals(main.getString(R.string.e_not_login), toast())
         MyPref.setPref(FPreference.PREF_USERNAME, "读者甲"); MyPref.setPref(FPreference.PREF_PASSWORD, "secret1")
-        menu(R.string.op_comment)
+        menu(main, R.string.op_comment)
         assertTrue(ShadowDialog.getLatestDialog() is DNewsReply)
         ShadowDialog.getLatestDialog().dismiss()
-        menu(R.string.op_speech)
+        menu(main, R.string.op_speech)
         assertEquals(main.getString(R.string.op_speech_done), toast())
         assertTrue(title in shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList)
-        main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_favorite)); settle()
+        nav(main, R.id.nav_favorite); settle()
         assertEquals(1, rv().adapter!!.itemCount)
         assertEquals(R.drawable.bookmark, res(row(0).findViewById(R.id.iv_bookmark)))
         row(0).performClick(); settle()
@@ -180,7 +171,7 @@ class ArticleTest : AppTest() {
         DB.query(TblArticle, "${TblArticle._reply_id} IN (SELECT _id FROM ${TblReply._T} WHERE ${TblReply._header_id}=$hid) AND ${TblArticle._mime} IN (1,2,3,5)")
             .use { while (it.moveToNext()) files.add(File(TblArticle.getLocalFileName(it))) }
         assertTrue(files.size == 3 && files.all { it.exists() })
-        menu(R.string.op_trash)
+        menu(main, R.string.op_trash)
         assertEquals(main.getString(R.string.op_trash_done), toast())
         assertTrue(main.getCurrentFragment() is FHeader)
         assertEquals(0, rv().adapter!!.itemCount)
@@ -200,10 +191,10 @@ class ArticleTest : AppTest() {
         assertEquals(View.GONE, png.findViewById<View>(R.id.gif).visibility)
         val local = File(png.intent.getStringExtra(AImage.ARG_LOCAL_FILE)!!)
         val saved = File(Environment.getExternalStorageDirectory(), "green/" + local.name)
-        tiv.performClick(); pick(R.string.image_save)
+        tiv.performClick(); pick(png, R.string.image_save)
         assertEquals("Exported as ${saved.path}", toast())
         assertArrayEquals(local.readBytes(), saved.readBytes())
-        tiv.performClick(); pick(R.string.image_share)
+        tiv.performClick(); pick(png, R.string.image_share)
         val c = shadowOf(png).nextStartedActivity
         val send = c.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(listOf(Intent.ACTION_CHOOSER, Intent.ACTION_SEND, "image/*"), listOf(c.action, send.action, send.type))
@@ -227,7 +218,7 @@ class ArticleTest : AppTest() {
     @Test
     fun shareFromArticle() {
         wifi(); main = startMain(); settle(); allowFiles()
-        val hid = idOf(101)
+        val hid = headerId(101)
         row(0).performClick(); settle()
         val bar = row(1)
         fun tap(id: Int) = bar.findViewById<View>(id).performClick()
@@ -315,7 +306,7 @@ class ArticleTest : AppTest() {
     @Test
     fun oneImageDownloader() {
         main = startMain(); settle()
-        val hid = idOf(102)
+        val hid = headerId(102)
         val rid = DB.getLongMinus1(TblReply, TableDef._ID, "${TblReply._header_id}=$hid")
         val jpeg = DB.getLongMinus1(TblArticle, TableDef._ID, "${TblArticle._reply_id}=$rid AND ${TblArticle._mime}=5")
         fun add(seq: Int, mime: Int, url: String) = insert(TblArticle._T, TblArticle._reply_id to rid, TblArticle._sequence to seq,

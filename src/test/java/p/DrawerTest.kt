@@ -10,17 +10,14 @@ import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
-import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.TextView
-import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.navigation.NavigationView
 import java.io.File
 import java.text.SimpleDateFormat
 import java.time.Duration
@@ -73,15 +70,7 @@ class DrawerTest : AppTest() {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun str(id: Int) = app.getString(id)
-    private fun nav(main: AMain, id: Int) {
-        main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(id))
-        idle()
-    }
-    private fun drawer(main: AMain): List<String> {
-        val box = main.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
-            .findViewById<LinearLayout>(R.id.category_container)
-        return (2 until box.childCount).map { box.getChildAt(it).findViewById<TextView>(R.id.tv_cname).text.toString() }
-    }
+    private fun names(main: AMain) = drawer(main).map { it.text.toString() }
     private fun rows(main: AMain): List<VHHeader> {
         val rv = main.findViewById<RecyclerView>(R.id.rv)
         return (0 until rv.childCount).map { rv.getChildViewHolder(rv.getChildAt(it)) as VHHeader }
@@ -89,7 +78,6 @@ class DrawerTest : AppTest() {
     }
     private fun alarms() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.map { it.intervalMs }
     private fun logDir() = File(LogDog::class.java.getDeclaredField("PATH").apply { isAccessible = true }.get(LogDog) as String)
-    private fun header(nid: Int) = DB.getLongMinus1(TblHeader, TableDef._ID, "${TblHeader._nid}=$nid")
     private fun category(ename: String) = DB.getLongMinus1(TblCategory, TableDef._ID, "${TblCategory._ename}='$ename'")
     private fun status(id: Long) = DB.getIntMinus1(TblHeader, TblHeader._status, id)
     private fun count(t: TableDef, where: String) = DB.getIntMinus1(t, "COUNT(*)", where)
@@ -103,7 +91,7 @@ class DrawerTest : AppTest() {
     @Test
     fun chooseCategories() {
         val main = startMain()
-        assertEquals(listOf("新闻速递", "即时新闻"), drawer(main))
+        assertEquals(listOf("新闻速递", "即时新闻"), names(main))
         nav(main, R.id.nav_category)
         val d = ShadowDialog.getLatestDialog()
         val lv = d.findViewById<ListView>(R.id.list_category)
@@ -118,7 +106,7 @@ class DrawerTest : AppTest() {
         }
         d.findViewById<Button>(R.id.btn_ok).performClick()
         assertFalse(d.isShowing)
-        assertEquals(listOf("新闻速递", "娱乐八卦"), drawer(main))
+        assertEquals(listOf("新闻速递", "娱乐八卦"), names(main))
     }
 
     // Job 14: DFont saves size and spacing and applies them to the open header list.
@@ -206,11 +194,7 @@ class DrawerTest : AppTest() {
         val main = startMain()
         settle()
         assertEquals(2, rows(main).size)
-        main.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_menu, 0)
-        idle()
-        val menu = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.lv)
-        val pos = (0 until menu.childCount).first { menu.getChildAt(it).findViewById<TextView>(R.id.tv_item).text == str(R.string.header_clear_category) }
-        menu.performItemClick(menu.getChildAt(pos), pos, 0)
+        menu(main, R.string.header_clear_category)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         var n = 0
         while (rows(main).isNotEmpty() && n++ < 100) settle()
@@ -275,8 +259,8 @@ class DrawerTest : AppTest() {
         settle()
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
-        main._myTTS.queue(header(101))
-        main._myTTS.queue(header(102))
+        main._myTTS.queue(headerId(101))
+        main._myTTS.queue(headerId(102))
         idle()
         val s = tts.spokenTextList.map { it.trim() }.filter { it.isNotEmpty() }.map { if (it.matches(Regex("\\d\\d/\\d\\d \\d\\d:\\d\\d"))) "T" else it }
         val b = s.indexOf("图书馆延长夜间开放时间")
@@ -292,7 +276,7 @@ class DrawerTest : AppTest() {
         ctl.resume()
         nav(main, R.id.nav_stopreading)
         assertTrue(tts.isStopped)
-        main._myTTS.queue(header(102))
+        main._myTTS.queue(headerId(102))
         assertFalse(tts.isStopped)
         MyPref.setPref(FPreference.PREF_TTS_CONTINUE, false)
         ctl.pause()
@@ -323,7 +307,7 @@ class DrawerTest : AppTest() {
         val cat2 = category("/breaking/index.html")
         CategoryRefresher(cat2, null).run(false)
         settle()
-        val h101 = header(101); val h102 = header(102); val h103 = header(103); val h104 = header(104)
+        val h101 = headerId(101); val h102 = headerId(102); val h103 = headerId(103); val h104 = headerId(104)
         val files101 = imageFiles(h101); val files102 = imageFiles(h102); val files103 = imageFiles(h103)
         assertEquals(3, files101.size)
         assertTrue((files101 + files102 + files103).all { it.exists() })
@@ -354,18 +338,18 @@ class DrawerTest : AppTest() {
         settle()
         val now = System.currentTimeMillis()
         fun set(nid: Int, age: Long, st: Int? = null) = DB.sql().execSQL("UPDATE ${TblHeader._T} SET ${TblHeader._time}=${now - age}" +
-            (if (st == null) "" else ", ${TblHeader._status}=$st") + " WHERE ${TableDef._ID}=${header(nid)}")
+            (if (st == null) "" else ", ${TblHeader._status}=$st") + " WHERE ${TableDef._ID}=${headerId(nid)}")
         set(102, 4 * day)
         set(103, 6 * day)
         set(104, 6 * day, TblHeader.STATUS_BOOKMARKED)
-        val h101 = header(101); val h102 = header(102); val h103 = header(103)
+        val h101 = headerId(101); val h102 = headerId(102); val h103 = headerId(103)
         val files101 = imageFiles(h101); val files102 = imageFiles(h102)
         assertTrue(files101.isNotEmpty() && files102.isNotEmpty())
         DB.autoClean()
         assertEquals(TblHeader.STATUS_READY, status(h101))
         assertEquals(TblHeader.STATUS_DELETED, status(h102))
         assertEquals(-1, status(h103))
-        assertEquals(TblHeader.STATUS_BOOKMARKED, status(header(104)))
+        assertEquals(TblHeader.STATUS_BOOKMARKED, status(headerId(104)))
         assertEquals(0, count(TblReply, "${TblReply._header_id} IN ($h102,$h103)"))
         assertTrue(files101.all { it.exists() } && files102.none { it.exists() })
     }

@@ -6,16 +6,12 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.LinearLayout
-import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.google.android.material.navigation.NavigationView
 import java.io.File
 import java.util.TimeZone
 import org.junit.Assert.assertEquals
@@ -58,22 +54,8 @@ class RefreshTest : AppTest() {
         else listOfNotNull((v as? TextView)?.text?.toString())
     private fun dialogTexts() = texts(ShadowDialog.getLatestDialog().window!!.decorView)
     private fun answer(button: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
-    private fun drawer(main: AMain): List<TextView> {
-        val box = main.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<LinearLayout>(R.id.category_container)
-        return (2 until box.childCount).map { box.getChildAt(it).findViewById(R.id.tv_cname) }
-    }
     private fun tap(main: AMain, category: String) = drawer(main).first { it.text == category }.performClick()
     private fun listRows(main: AMain) = main.findViewById<RecyclerView>(R.id.rv).let { rv -> (0 until rv.childCount).map { texts(rv.getChildAt(it)) } }
-    private fun nav(main: AMain, id: Int) = main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(id))
-    private fun pick(main: AMain, label: Int) {
-        shadowOf(Looper.getMainLooper()).idle()
-        shadowOf(main).clickMenuItem(R.id.action_menu)
-        shadowOf(Looper.getMainLooper()).idle()
-        val lv = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.lv)
-        val pos = (0 until lv.childCount).first { texts(lv.getChildAt(it)).contains(main.getString(label)) }
-        lv.performItemClick(lv.getChildAt(pos), pos, lv.adapter.getItemId(pos))
-        settle()
-    }
     private fun broadcast() = app.sendBroadcast(Intent("p.common.REFRESH")).also { settle() }
     private fun lastAuto() = MyPref.getPref(FPreference.PREF_LAST_AUTO_UPDATE, 0L)
 
@@ -123,7 +105,7 @@ class RefreshTest : AppTest() {
         answer(DialogInterface.BUTTON_NEGATIVE)
         wifi()
         val start = System.currentTimeMillis()
-        pick(main, R.string.header_refresh)
+        menu(main, R.string.header_refresh)
         val h = header(101)
         assertEquals("新华社", h[TblHeader._source])
         val time = h[TblHeader._time]!!.toLong()
@@ -167,18 +149,18 @@ class RefreshTest : AppTest() {
     fun rescueRefetchesDeletedAndOldEntriesThatRefreshSkips() {
         val main = startMain()
         settle()
-        DB.deleteHeader(header(101)[TableDef._ID]!!.toLong())
-        pick(main, R.string.header_refresh)
+        DB.deleteHeader(headerId(101))
+        menu(main, R.string.header_refresh)
         assertEquals(setOf("101"), nids(1, TblHeader.STATUS_DELETED))
         assertEquals(2, rows(TblHeader, null).size)
         MyPref.setPref(FPreference.PREF_KEEP_DAYS, -1)
         tap(main, "即时新闻")
-        pick(main, R.string.header_refresh)
+        menu(main, R.string.header_refresh)
         assertEquals(2, rows(TblHeader, null).size)
-        pick(main, R.string.header_rescue)
+        menu(main, R.string.header_rescue)
         assertEquals(setOf("103", "104"), nids(2))
         tap(main, "新闻速递")
-        pick(main, R.string.header_rescue)
+        menu(main, R.string.header_rescue)
         assertEquals(setOf("101", "102"), nids(1))
         assertEquals("新华社", header(101)[TblHeader._source])
     }
