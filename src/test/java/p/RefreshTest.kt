@@ -237,7 +237,7 @@ class RefreshTest : AppTest() {
     fun populateSplitsAtFirstColonAndKeepsRowsOnRestart() {
         val cats = { rows(TblCategory, null).map { listOf(it[TblCategory._name], it[TblCategory._ename], it[TblCategory._subscribed]) } }
         assertEquals(listOf(listOf("新闻速递", "/newspark/index.php?type=1", "1"), listOf("即时新闻", "/breaking/index.html", "1"),
-            listOf("娱乐八卦", "/newspark/index.php?type=3", "0"), listOf("留园杂谈", "https://bbs.example.com/board/index.php", "0")), cats())
+            listOf("娱乐八卦", "/newspark/index.php?type=3", "0"), listOf("闲聊广场", "https://bbs.example.com/board/index.php", "0")), cats())
         DB.sql().update(TblCategory._T, ContentValues().apply { put(TblCategory._subscribed, 0) }, "${TableDef._ID}=2", null)
         val before = cats()
         app.onTerminate()
