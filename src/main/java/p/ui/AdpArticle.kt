@@ -107,6 +107,7 @@ class AdpArticle(activity: Activity, headerId: Long) : RecyclerView.Adapter<VHAr
         // the stored image status has not been reloaded.
         _downloadedImages.add(articleId)
         // A .pic download is renamed with its real type, so the rows are read again.
+        _cursor?.close()
         _cursor = DB.sql().rawQuery(_sql, null)
 
         if (!_articleId2VH.containsKey(articleId))
