@@ -4,9 +4,7 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.net.ConnectivityManager
 import android.os.AsyncTask
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -23,10 +21,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import p.common.MyPref
 import p.cookie.PersistentCookieJar
 import p.cookie.cache.SetCookieCache
@@ -50,10 +46,7 @@ import p.ui.VHArticle
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest : AppTest() {
-    private val app get() = RuntimeEnvironment.getApplication()
     private val park = "城市公园周末开放新步道"
-    private fun str(id: Int) = app.getString(id)
-    private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun dialog() = ShadowDialog.getLatestDialog()
 
     private fun startWithComments(): AMain {
@@ -78,7 +71,7 @@ class AccountTest : AppTest() {
     private fun rows(rv: RecyclerView, type: Int): List<VHArticle> = (0 until rv.adapter!!.itemCount)
         .filter { rv.adapter!!.getItemViewType(it) == type }.map {
             (rv.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(it, 0)
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             rv.findViewHolderForAdapterPosition(it) as VHArticle
         }
 
@@ -94,9 +87,6 @@ class AccountTest : AppTest() {
 
     private fun replyOf(rid: Int) = DB.getLongMinus1(TblReply, TableDef._ID, "${TblReply._rid}=$rid")
 
-    private fun hasText(v: View, text: String): Boolean =
-        (v is TextView && v.text.toString() == text) ||
-            (v is ViewGroup && (0 until v.childCount).any { hasText(v.getChildAt(it), text) })
 
     private fun siteCookies() =
         MyNetwork.httpClient().cookieJar().loadForRequest(HttpUrl.parse(site!!.baseUrl())!!)
@@ -171,7 +161,7 @@ class AccountTest : AppTest() {
         val announcement = dialog()
         val versions = tapUserName(main)
         assertNotSame(announcement, versions)
-        assertTrue(versions is DVersion && hasText(versions.window!!.decorView, str(R.string.versions_title)))
+        assertTrue(versions is DVersion && str(R.string.versions_title) in texts(versions.window!!.decorView))
         MyPref.setPref(FPreference.PREF_ENABLE_COMMENT, true)
         val d = tapUserName(main) as DLogin
         login(d, "", "")

@@ -6,6 +6,8 @@ import android.net.NetworkInfo
 import android.os.AsyncTask
 import android.os.Looper
 import com.bumptech.glide.request.target.ViewTarget
+import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowToast
 import p.data.DB
 import p.data.TableDef
 import p.data.TblHeader
@@ -74,6 +77,15 @@ abstract class AppTest {
         ViewTarget::class.java.getDeclaredField("isTagUsedAtLeastOnce").apply { isAccessible = true }.setBoolean(null, false)
     }
 
+    val app get() = RuntimeEnvironment.getApplication()
+    fun str(id: Int) = app.getString(id)
+    fun toast() = ShadowToast.getTextOfLatestToast()
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The texts of the TextViews in v's tree. */
+    fun texts(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else listOfNotNull((v as? TextView)?.text?.toString())
+
     /** Starts AMain from the manifest as the launcher does. */
     fun startMain(): AMain = Robolectric.buildActivity(AMain::class.java).setup().get()
 
@@ -87,7 +99,7 @@ abstract class AppTest {
     /** Selects a drawer menu item. */
     fun nav(main: AMain, id: Int) {
         main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(id))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     /** Picks the entry labelled [label] in the DMenu now showing. */
@@ -99,7 +111,7 @@ abstract class AppTest {
 
     /** Opens the screen's action menu from its toolbar item and picks an entry. */
     fun menu(main: AMain, label: Int) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         shadowOf(main).clickMenuItem(R.id.action_menu)
         pick(main, label)
     }
@@ -109,7 +121,7 @@ abstract class AppTest {
 
     /** Makes the active network a connected Wi-Fi (Robolectric's default is mobile). */
     fun wifi() {
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val cm = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
     }

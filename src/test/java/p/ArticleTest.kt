@@ -49,7 +49,6 @@ class ArticleTest : AppTest() {
     private fun txt(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
     private fun res(v: View?) = (v as ImageView).drawable?.let { shadowOf(it).createdFromResId } ?: 0
     private fun attr(a: Int) = TypedValue().also { main.theme.resolveAttribute(a, it, true) }.data
-    private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun waitFor(c: () -> Boolean) { var n = 0; while (!c() && n++ < 100) settle(); assertTrue(c()) }
     private fun chooser(): Intent {
         val c = shadowOf(main).nextStartedActivity

@@ -31,7 +31,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
@@ -64,12 +63,9 @@ class DrawerTest : AppTest() {
         fun recordCrashes() = Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
     }
 
-    private val app get() = RuntimeEnvironment.getApplication()
     private val hour = 3600 * 1000L
     private val day = 24 * hour
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun str(id: Int) = app.getString(id)
     private fun names(main: AMain) = drawer(main).map { it.text.toString() }
     private fun rows(main: AMain): List<VHHeader> {
         val rv = main.findViewById<RecyclerView>(R.id.rv)

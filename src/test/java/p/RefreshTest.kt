@@ -6,9 +6,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -22,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -42,7 +38,6 @@ import p.ui.R
 
 @RunWith(RobolectricTestRunner::class)
 class RefreshTest : AppTest() {
-    private val app get() = RuntimeEnvironment.getApplication()
 
     private fun rows(t: TableDef, where: String?) = DB.query(t, where, TableDef._ID).use { c ->
         generateSequence { if (c.moveToNext()) (0 until c.columnCount).associate { c.getColumnName(it) to c.getString(it) } else null }.toList()
@@ -50,8 +45,6 @@ class RefreshTest : AppTest() {
     private fun header(nid: Int) = rows(TblHeader, "${TblHeader._nid}=$nid").single()
     private fun nids(cat: Int, status: Int = TblHeader.STATUS_READY) =
         rows(TblHeader, "${TblHeader._category_id}=$cat AND ${TblHeader._status}=$status").map { it[TblHeader._nid] }.toSet()
-    private fun texts(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else listOfNotNull((v as? TextView)?.text?.toString())
     private fun dialogTexts() = texts(ShadowDialog.getLatestDialog().window!!.decorView)
     private fun answer(button: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
     private fun tap(main: AMain, category: String) = drawer(main).first { it.text == category }.performClick()
