@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
+import java.net.ServerSocket
 import okhttp3.Cookie
 import okhttp3.HttpUrl
 import okhttp3.Request
@@ -106,7 +107,7 @@ class AccountTest : AppTest() {
         assertEquals("Failed to thumb up", toast())
     }
 
-    // Job 11: Comment posts after logging in and the new reply appears; blank text toasts; ib_reply prefills the floor.
+    // Job 11: Comment posts after logging in and the new reply appears; blank text toasts; ib_reply prefills the floor; a refused post toasts.
     @Test
     fun postReply() {
         MyPref.setPref(FPreference.PREF_USERNAME, "读者甲")
@@ -127,9 +128,14 @@ class AccountTest : AppTest() {
         val r = dialog() as DNewsReply
         assertNotSame(d, r)
         assertEquals("回复 2 楼：\n", r.findViewById<EditText>(R.id.edit_text).text.toString())
+        MyPref.setPref(FPreference.PREF_PASSWORD, "changed")
+        r.findViewById<View>(R.id.btn_post).performClick()
+        settle()
+        assertEquals(str(R.string.e_post), toast())
+        assertTrue(r.isShowing && !dialog().isShowing)
     }
 
-    // Job 12: wrong password toasts, the right one saves the account and welcomes; Change clears fields and cookies.
+    // Job 12: wrong password toasts, the right one saves the account and welcomes; Change clears fields and cookies; no network toasts.
     @Test
     fun logIn() {
         val main = startWithComments()
@@ -149,6 +155,14 @@ class AccountTest : AppTest() {
         assertEquals("", again.findViewById<EditText>(R.id.edit_uname).text.toString())
         assertEquals("", again.findViewById<EditText>(R.id.edit_passwd).text.toString())
         assertTrue(siteCookies().isEmpty())
+        try {
+            System.setProperty(MyNetwork.SITE, "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
+            MyNetwork.myInit(app)
+            login(again, "读者甲", "secret1")
+            assertEquals(str(R.string.e_login), toast())
+        } finally {
+            System.setProperty(MyNetwork.SITE, site!!.baseUrl())
+        }
     }
 
     // Job 12 gates: comment mode off shows the versions dialog; empty fields and no news header toast.

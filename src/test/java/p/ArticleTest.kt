@@ -31,6 +31,7 @@ import p.common.MyPref
 import p.common.TouchImageView
 import p.common.Util
 import p.data.*
+import p.net.HeaderImageDownloader
 import p.net.HtmlParser
 import p.net.OneImageDownloader
 import p.ui.*
@@ -132,6 +133,27 @@ class ArticleTest : AppTest() {
         assertTrue(shown != null && File(shown).exists())
     }
 
+    // Job 6: a reply whose first article is an image, left above it and scrolled back to, gets the image when it arrives.
+    @Test
+    fun replyImageArrivesAfterScrollingUp() {
+        MyPref.setPref(FPreference.PREF_WIFI_IMAGE_ON_DEMAND, false)
+        wifi(); main = startMain(); settle()
+        val hid = headerId(101)
+        val rid = insert(TblReply._T, TblReply._header_id to hid, TblReply._floor to "    4", TblReply._time to 0, TblReply._imagepending to 1)
+        val img = insert(TblArticle._T, TblArticle._reply_id to rid, TblArticle._sequence to 1, TblArticle._mime to 2,
+            TblArticle._text to "http://img.example.com/pics/tiny.png", TblArticle._imagestatus to TblArticle.IMAGESTATUS_PENDING)
+        repeat(10) { insert(TblArticle._T, TblArticle._reply_id to rid, TblArticle._sequence to it + 2, TblArticle._mime to 0, TblArticle._text to "t") }
+        val a = AdpArticle(main, hid).apply { requery() }
+        val pos = (1 until a.itemCount).first { a.getItemViewType(it) == R.layout.r_article_image && a.getItemViewType(it - 1) == R.layout.r_reply }
+        setHeader(hid, TblHeader._read, pos + 1)
+        row(0).performClick(); settle()
+        assertEquals(pos, lm().findFirstVisibleItemPosition())
+        row(pos - 1)
+        MyPref.setPref(FPreference.PREF_WIFI_IMAGE_ON_DEMAND, true)
+        HeaderImageDownloader(hid).run(); settle()
+        assertEquals(File(Util.getStorage(), "P$img.png").path, row(pos).tag)
+    }
+
     // Job 7: bookmark, comment-mode gates, refresh replies, login gate, speech, favorites and trash.
     @Test
     fun articleMenu() {
@@ -213,7 +235,7 @@ class ArticleTest : AppTest() {
         return Robolectric.buildActivity(AImage::class.java, i).setup().get()
     }
 
-    // Job 9: link, text, full and the three app-targeted shares start the expected choosers.
+    // Job 9: link, text, full and the three app-targeted shares start the expected choosers; without images, full is plain text and Weibo with no logo file sends the text alone.
     @Test
     fun shareFromArticle() {
         wifi(); main = startMain(); settle(); allowFiles()
@@ -249,6 +271,16 @@ class ArticleTest : AppTest() {
         chooser().let {
             assertEquals(listOf(Intent.ACTION_SEND_MULTIPLE, "com.tencent.mm.ui.tools.ShareToTimeLineUI", 3), listOf(it.action, it.component!!.className, streams(it).size))
             assertTrue(title in it.getStringExtra("Kdescription")!!)
+        }
+        DB.sql().execSQL("DELETE FROM ${TblArticle._T} WHERE ${TblArticle._mime} IN (1,2,3,5)")
+        tap(R.id.ib_share)
+        assertEquals(listOf(Intent.ACTION_SEND, "text/plain"), chooser().let { listOf(it.action, it.type) })
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED)
+        tap(R.id.ib_weibo)
+        ok(R.string.share_weibo)
+        chooser().let {
+            assertNull(it.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
+            assertTrue(title in it.getStringExtra(Intent.EXTRA_TEXT)!!)
         }
         assertNull(shadowOf(main).nextStartedActivity)
     }

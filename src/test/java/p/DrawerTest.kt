@@ -32,6 +32,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -244,8 +247,17 @@ class DrawerTest : AppTest() {
         assertTrue(dark.isFinishing)
     }
 
-    // Job 18: headers read title/source/time, body, replies in turn; drawer stop; onPause stops only with continue off.
+    /** Robolectric's engine never reports speaking; this one does while [busy] is set, so queued headers wait for onDone. */
+    @Implements(TextToSpeech::class)
+    class BusyTTS : ShadowTextToSpeech() {
+        companion object { var busy = false }
+        @Implementation
+        protected fun isSpeaking() = busy
+    }
+
+    // Job 18: headers read title/source/time, body, replies in turn, past one with no text; drawer stop; onPause stops only with continue off.
     @Test
+    @Config(shadows = [BusyTTS::class])
     fun readingAloud() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.SIMPLIFIED_CHINESE)
         MyPref.setPref(FPreference.PREF_ENABLE_COMMENT, true)
@@ -267,6 +279,17 @@ class DrawerTest : AppTest() {
         assertTrue(6 <= replies[0] && replies[0] < replies[1] && replies[1] < replies[2] && replies[2] < b)
         assertEquals(listOf("图书馆延长夜间开放时间", "来源：", "中央社", "T", "市图书馆自下月起每晚开放至十点。"), s.subList(b, b + 5))
         assertTrue(s.indexOf("书虫") > b)
+        val h102 = headerId(102)
+        DB.sql().execSQL("DELETE FROM ${TblArticle._T} WHERE ${TblArticle._mime}=0 AND ${TblArticle._reply_id} IN " +
+            "(SELECT ${TableDef._ID} FROM ${TblReply._T} WHERE ${TblReply._header_id}=$h102)")
+        main._myTTS.queue(headerId(101))
+        BusyTTS.busy = true
+        main._myTTS.queue(h102)
+        main._myTTS.queue(headerId(101))
+        BusyTTS.busy = false
+        val n = tts.spokenTextList.size
+        idle()
+        assertTrue("城市公园周末开放新步道" in tts.spokenTextList.drop(n))
         ctl.pause()
         assertFalse(tts.isStopped)
         ctl.resume()
@@ -350,7 +373,7 @@ class DrawerTest : AppTest() {
         assertTrue(files101.all { it.exists() } && files102.none { it.exists() })
     }
 
-    // Util rules: extractTime and getTimestamp on the site and code formats, one-digit hour, slashes, no match.
+    // Util rules: extractTime and getTimestamp on the site and code formats, one-digit hour, slashes, times and seconds kept, no match.
     @Test
     fun timeParsing() {
         val f = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
@@ -362,6 +385,9 @@ class DrawerTest : AppTest() {
         assertEquals(t("2017-12-15 13:24:00"), Util.getTimestamp("2017-12-15 13:24"))
         assertEquals(t("2017-12-15 09:05:00"), Util.getTimestamp("2017-12-15 9:05)"))
         assertEquals(t("2017-12-15 00:00:00"), Util.getTimestamp("12/15/17"))
+        assertEquals(t("2017-12-15 13:24:05"), Util.getTimestamp("2017-12-15 13:24:05"))
+        assertEquals(t("2017-12-15 13:24:00"), Util.getTimestamp("12/15/17 13:24"))
+        assertEquals(t("2017-12-15 13:24:05"), Util.getTimestamp("12/15/2017 13:24:05"))
         assertEquals(t("2017-12-15 00:00:00"), Util.getTimestamp("2017-12-15"))
         assertEquals(0L, Util.getTimestamp("昨天"))
     }

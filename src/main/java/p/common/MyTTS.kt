@@ -48,13 +48,15 @@ class MyTTS {
         override fun onDone(utteranceId: String) {
             LogDog.i(TAG, "TTS onDone for " + utteranceId)
 
-            // move on to the next header only after its last article has been spoken
-            if(utteranceId != _lastArticleId) return;
+            synchronized(this@MyTTS) {
+                // move on to the next header only after its last article has been spoken
+                if(utteranceId != _lastArticleId) return;
 
-            LogDog.i(TAG, "Queue size:" + _queue.size)
+                LogDog.i(TAG, "Queue size:" + _queue.size)
 
-            if(!_queue.isEmpty()) {
-                readNextHeader()
+                if(!_queue.isEmpty()) {
+                    readNextHeader()
+                }
             }
         }
 
@@ -67,6 +69,7 @@ class MyTTS {
         _tts = TextToSpeech(PApp._instance, _ttsListener)
     }
 
+    @Synchronized
     fun queue(header_id : Long) {
         if(!_ready) {
             Util.showToast(R.string.e_tts_not_ready)
@@ -84,8 +87,9 @@ class MyTTS {
     }
 
     private fun readNextHeader() {
-        // pop throws on an empty list; both callers make sure an id is queued first.
+        // pop throws on an empty list; every caller makes sure an id is queued first.
         val _header_id = _queue.pop()
+        _lastArticleId = null
 
         LogDog.i(TAG, "Reading header "+_header_id)
 
@@ -105,6 +109,8 @@ class MyTTS {
         }
 
         cr.close()
+        // A header with no text article leaves nothing for onDone to wait for.
+        if(_lastArticleId == null && !_queue.isEmpty()) readNextHeader()
     }
 
     private fun readReply(header_id : Long, floor : String, reply_id : Long, isBBS : Boolean) {
@@ -159,6 +165,7 @@ class MyTTS {
             TextToSpeech.QUEUE_ADD, null)
     }
 
+    @Synchronized
     fun stop() {
         _tts!!.stop()
         // Cleared so onDone has no further header to start.

@@ -88,27 +88,27 @@ object Util {
 	}
 
 	/**
-	 * parse accepts a leading match and ignores trailing text, so the order of these formats
-	 * decides which one wins; the first is tried with every string.
+	 * parse accepts a leading match and ignores trailing text, so each format is tried before the
+	 * shorter ones that match its prefix.
 	 */
 	fun getTimestamp(str: String): Long {
 		try {
-			return _fmtYYYYMMDDHHMM.parse(str)!!.time
+			return _fmtYYYYMMDDHHMMSS.parse(str)!!.time
 		} catch (e: Exception) {
 			try {
-				return _fmtMMDDYY.parse(str)!!.time
+				return _fmtYYYYMMDDHHMM.parse(str)!!.time
 			} catch (e: Exception) {
 				try {
-					return _fmtYYYYMMDDHHMMSS.parse(str)!!.time
+					return _fmtMMDDYYYYHHMMSS.parse(str)!!.time
 				} catch (e: Exception) {
 					try {
-						return _fmtMMDDYYYYHHMMSS.parse(str)!!.time
+						return _fmtMMDDYYHHMM.parse(str)!!.time
 					} catch (e: Exception) {
 						try {
 							return _fmtMMDDHHMM.parse(str)!!.time
 						} catch (e: Exception) {
 							try {
-								return _fmtMMDDYYHHMM.parse(str)!!.time
+								return _fmtMMDDYY.parse(str)!!.time
 							} catch (e: Exception) {
 								try {
 									return _fmtYYYYMMDD.parse(str)!!.time

@@ -106,12 +106,12 @@ object TblArticle : TableDef() {
             val externalFileName = d.path + "/" + file
         
             val inChannel = FileInputStream( File( localFileName ) ).getChannel();
-            val outChannel = FileOutputStream( externalFileName ).getChannel()
-            // Copies the whole file starting from byte 0. An existing file with the same name is
-            // overwritten, because FileOutputStream truncates it.
-            inChannel.transferTo(0, inChannel.size(), outChannel)
-            inChannel.close();
-            outChannel.close();
+            inChannel.use {
+                val outChannel = FileOutputStream( externalFileName ).getChannel()
+                // Copies the whole file starting from byte 0. An existing file with the same name
+                // is overwritten, because FileOutputStream truncates it.
+                outChannel.use { inChannel.transferTo(0, inChannel.size(), outChannel) }
+            }
             return externalFileName
         }
         catch (e: Exception) 

@@ -65,7 +65,7 @@ class HtmlParser(private val _listener: Listener, imageAttribute: String?) {
 
     private fun flushText() {
         if (_pendingText.trim().length > 0) {
-            _pendingText.trim()
+            _pendingText.replace(0, _pendingText.length, _pendingText.trim().toString())
             _pendingText.append(NEW_LINE)
             _listener.onText(_pendingText.toString())
             _pendingText.delete(0, _pendingText.length)

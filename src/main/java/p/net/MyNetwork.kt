@@ -18,7 +18,7 @@ import p.ui.FPreference
 object MyNetwork {
     const val HREF = "href"
     const val ABSHREF = "abs:href"
-    const val USER_AGENT = "USER_AGENT"
+    const val USER_AGENT = "User-Agent"
     const val Referer = "Referer"
 
     const val TAG = "MyNetwork"

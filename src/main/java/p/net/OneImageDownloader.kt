@@ -67,17 +67,17 @@ class OneImageDownloader(private val _articleId: Long,
             }
 
             val request = Request.Builder().url(url)
-                    .addHeader("USER_AGENT", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:40.0) Gecko/20100101 Firefox/40.1")
+                    .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:40.0) Gecko/20100101 Firefox/40.1")
                     .addHeader("Referer", referer)
                     .build()
 
             val client = MyNetwork.httpClient()
             val response = client.newCall(request).execute()
             if (response.isSuccessful) {
-                val out = FileOutputStream(localFileName)
-                val bytes = response.body()!!.bytes()
-                out.write(bytes)
-                out.close()
+                FileOutputStream(localFileName).use { out ->
+                    val bytes = response.body()!!.bytes()
+                    out.write(bytes)
+                }
                 // Mime 5 is settled after the download: it becomes 3 with a .gif name when the
                 // file is an animated GIF, otherwise 1 with a .jpg name.
                 if (mime == 5) {
@@ -101,6 +101,7 @@ class OneImageDownloader(private val _articleId: Long,
                 }
                 markSuccess(replyId, headerId)
             } else {
+                response.close()
                 markFailure(replyId, headerId)
             }
         } catch (e: Exception) {

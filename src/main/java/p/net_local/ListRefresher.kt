@@ -47,7 +47,7 @@ class ListRefresher(private val _categoryId : Long,
         LogDog.i(TAG, TAG + ": start " + listUrl)
         try {
             val request = Request.Builder().url(listUrl)
-                    .addHeader("USER_AGENT", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:40.0) Gecko/20100101 Firefox/40.1")
+                    .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:40.0) Gecko/20100101 Firefox/40.1")
                     .build()
             val client = MyNetwork.httpClient()
             val response = client.newCall(request).execute()
@@ -95,11 +95,10 @@ class ListRefresher(private val _categoryId : Long,
                         index = head_url.indexOf("tid=")
                     }
 
-                    // Index 0 also counts as not found. For example, "...?nid=12345" gives 12345.
-                    // Everything after the four-character key is parsed, so text after the digits
-                    // throws and ends the whole scan.
+                    // Index 0 also counts as not found. For example, "...?nid=12345&p=2" gives 12345:
+                    // the digits after the four-character key are parsed.
                     if (index > 0) {
-                        val nid = Integer.parseInt(head_url.substring(index + 4))
+                        val nid = Integer.parseInt(head_url.substring(index + 4).takeWhile { it.isDigit() })
                         cv.put(TblHeader._nid, nid)
                     } else {
                         LogDog.e(TAG, "nid not found:" + head_url)

@@ -34,14 +34,19 @@ class Login(
 
     override fun doInBackground(vararg params: Void?): Void? {
 
-        if (verify(false)) {
-            LogDog.i(TAG, "Skip login")
-            _result = RESULT_SUCCESS
-        } else if (login() && verify(true)) {
-            MyPref.setPref(FPreference.PREF_USERNAME, _username)
-            MyPref.setPref(FPreference.PREF_PASSWORD, _password)
-            _result = RESULT_SUCCESS
-        } else {
+        try {
+            if (verify(false)) {
+                LogDog.i(TAG, "Skip login")
+                _result = RESULT_SUCCESS
+            } else if (login() && verify(true)) {
+                MyPref.setPref(FPreference.PREF_USERNAME, _username)
+                MyPref.setPref(FPreference.PREF_PASSWORD, _password)
+                _result = RESULT_SUCCESS
+            } else {
+                _result = RESULT_FAILURE
+            }
+        } catch (e: IOException) {
+            LogDog.e(TAG, e.message)
             _result = RESULT_FAILURE
         }
 
@@ -56,7 +61,7 @@ class Login(
                 .add("password", _password)
                 .build()
         val request = Request.Builder().url(LOGIN_URL)
-                .addHeader("USER_AGENT", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:40.0) Gecko/20100101 Firefox/40.1")
+                .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:40.0) Gecko/20100101 Firefox/40.1")
                 .addHeader("Referer", _referer)
                 .post(formBody)
                 .build()
@@ -65,6 +70,7 @@ class Login(
                 LogDog.i(TAG, "Login successful")
             } else {
                 LogDog.e(TAG, "Login failed")
+                close()
                 return false
             }
             val homepage = body()!!.bytes().toString(Charsets.UTF_8)
@@ -78,7 +84,7 @@ class Login(
                 LogDog.i(TAG, "request frame $frameurl")
                 val req = Request.Builder().url(frameurl)
                         .addHeader("Referer", LOGIN_URL)
-                        .addHeader("USER_AGENT", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:40.0) Gecko/20100101 Firefox/40.1")
+                        .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:40.0) Gecko/20100101 Firefox/40.1")
                         .build()
                 val rsp = MyNetwork.httpClient().newCall(req)
                 // frames on the news host are fetched synchronously, the others in the background
@@ -86,6 +92,7 @@ class Login(
                     rsp.execute().apply {
                         if (!isSuccessful)
                             LogDog.e(TAG, "return code ${code()}")
+                        close()
                     }
                 } else {
                     rsp.enqueue(DummyCallback())
@@ -98,7 +105,7 @@ class Login(
     private fun verify(afterLogin: Boolean): Boolean {
         LogDog.i(TAG, "Verifying...")
         val request = Request.Builder().url(VERIFY_URL)
-                .addHeader("USER_AGENT", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:40.0) Gecko/20100101 Firefox/40.1")
+                .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:40.0) Gecko/20100101 Firefox/40.1")
                 .addHeader("Referer", _referer)
                 .build()
         MyNetwork.httpClient().newCall(request).execute().apply {
@@ -113,6 +120,7 @@ class Login(
                 }
             } else {
                 LogDog.e(TAG, "response code: ${code()}")
+                close()
             }
         }
         return false
@@ -129,6 +137,7 @@ class Login(
 
         override fun onResponse(call: Call?, response: Response?) {
             LogDog.e(TAG, "Received ${call?.request()?.url()} code ${response?.code()}")
+            response?.close()
         }
 
     }

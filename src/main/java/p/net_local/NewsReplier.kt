@@ -50,7 +50,7 @@ class NewsReplier(
                     .add("password", _password)
                     .build()
             val request = Request.Builder().url(POST_URL)
-                    .addHeader("USER_AGENT", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:40.0) Gecko/20100101 Firefox/40.1")
+                    .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:40.0) Gecko/20100101 Firefox/40.1")
                     .addHeader("Referer", "https://news.toutiaoabc.com/newspark/index.php?act=newsreply&nid=${nid}")
                     .post(formBody)
                     .build()
@@ -62,6 +62,7 @@ class NewsReplier(
                         RESULT_FAILURE
                     }
                 } else {
+                    close()
                     _result = RESULT_FAILURE
                 }
             }

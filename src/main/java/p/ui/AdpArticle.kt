@@ -194,6 +194,7 @@ class AdpArticle(activity: Activity, headerId: Long) : RecyclerView.Adapter<VHAr
 
     fun requery() {
         LogDog.i(TAG, "requery")
+        _cursor?.close()
         _cursor = DB.sql().rawQuery(_sql, null)
 
         _indexId = _cursor!!.getColumnIndex(TblArticle._T + "." + TableDef._ID)
@@ -399,7 +400,8 @@ class AdpArticle(activity: Activity, headerId: Long) : RecyclerView.Adapter<VHAr
         _cursor!!.let {
             it.moveToPosition(_view2cursor[position])
             val id = _cursor!!.getLong(_indexId)
-            _articleId2VH[id] = holder
+            // A reply row maps to its first article's row, so only image holders are recorded.
+            if (holder._viewType == R.layout.r_article_image) _articleId2VH[id] = holder
 
             if (holder._viewType == R.layout.r_reply) {
                 holder._tv_floor?.text = _cursor!!.getString(_indexFloor)

@@ -23,6 +23,8 @@ class DCategory(activity: Activity) : Dialog(activity)
 {
 	private val _activity = activity
 	private var _changed = false
+	// Declared before init, whose first refreshList sets it.
+	private var _adapter: CategoryAdapter? = null
 
 	private val _radioClicked = object : View.OnClickListener
 	{
@@ -71,7 +73,13 @@ class DCategory(activity: Activity) : Dialog(activity)
 		findViewById<Button>(R.id.btn_ok).setOnClickListener(_okClicker)
 	}
 
-	private var _adapter: CategoryAdapter? = null
+	override fun onStop()
+	{
+		super.onStop()
+		// The dialog is not shown again once dismissed, so the list's cursor is closed here.
+		_adapter?.changeCursor(null)
+	}
+
 	private fun refreshList(ctype: Int)
 	{
 		// The filter is built from an Int, so only a number reaches the SQL.

@@ -48,6 +48,10 @@ class DNewsReply(
         if (ret == 1) {
             _progress?.setMessage(context.getString(R.string.post_refreshing))
             NewsReplyRefresher(_headerId, _refreshCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+        } else {
+            Util.showToast(R.string.e_post)
+            _progress?.dismiss()
+            _progress = null
         }
     }
 

@@ -161,6 +161,7 @@ class FHeader : Fragment() {
 
     fun doClean() {
         _progress = DProgress(activity!!, resources.getString(R.string.action_cleaning))
+        _progress!!.show()
         // The category delete runs on a worker thread; the requery is posted back to the UI thread
         // because it touches the RecyclerView.
         Thread(Runnable {

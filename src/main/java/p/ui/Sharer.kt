@@ -108,8 +108,7 @@ class Sharer(private val _context: Context, private val _header_id: Long) {
             val encodedBytes = baos.toByteArray()
             try {
                 val fos = FileOutputStream(fileLogo)
-                fos.write(encodedBytes)
-                fos.close()
+                fos.use { it.write(encodedBytes) }
             } catch (ex: Exception) {
                 LogDog.e("ArticleTable", ex.message)
             }
@@ -379,7 +378,7 @@ class Sharer(private val _context: Context, private val _header_id: Long) {
             intent.type = "image/*"
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
         } else {
-            intent.type = "plain/text"
+            intent.type = "text/plain"
         }
         // This lets the receiving app read the content URIs in EXTRA_STREAM.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -442,11 +441,11 @@ class Sharer(private val _context: Context, private val _header_id: Long) {
         if (uris.size == 0) {
             val uri = getImageContentUri(File(getExternalLogo()))
             if (uri != null) uris.add(uri)
-            LogDog.i(TAG, "add logo file " + uri!!.toString())
+            LogDog.i(TAG, "add logo file " + uri)
         }
         LogDog.i(TAG, "Sharing images:" + uris.size)
         if (uris.size > 1) intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
-        else intent.putExtra(Intent.EXTRA_STREAM, uris[0])
+        else if (uris.size == 1) intent.putExtra(Intent.EXTRA_STREAM, uris[0])
 
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         if (text != null) {
