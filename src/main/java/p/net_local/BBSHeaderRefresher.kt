@@ -31,7 +31,7 @@ class BBSHeaderRefresher(private val _headerId: Long,
             val url: String? = DB.getString(TblHeader, TblHeader._url, _headerId)
             val url2 = url ?: throw Exception("url is empty for $_headerId")
             val request = Request.Builder().url(url2)
-                    .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:40.0) Gecko/20100101 Firefox/40.1")
+                    .addHeader(MyNetwork.USER_AGENT, MyNetwork.USER_AGENT_MOZILLA)
                     .build()
             val client = MyNetwork.httpClient()
             val response = client.newCall(request).execute()

@@ -47,7 +47,7 @@ class ListRefresher(private val _categoryId : Long,
         LogDog.i(TAG, TAG + ": start " + listUrl)
         try {
             val request = Request.Builder().url(listUrl)
-                    .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:40.0) Gecko/20100101 Firefox/40.1")
+                    .addHeader(MyNetwork.USER_AGENT, MyNetwork.USER_AGENT_MOZILLA)
                     .build()
             val client = MyNetwork.httpClient()
             val response = client.newCall(request).execute()

@@ -61,7 +61,7 @@ class Login(
                 .add("password", _password)
                 .build()
         val request = Request.Builder().url(LOGIN_URL)
-                .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:40.0) Gecko/20100101 Firefox/40.1")
+                .addHeader(MyNetwork.USER_AGENT, MyNetwork.USER_AGENT_MOZILLA)
                 .addHeader("Referer", _referer)
                 .post(formBody)
                 .build()
@@ -84,7 +84,7 @@ class Login(
                 LogDog.i(TAG, "request frame $frameurl")
                 val req = Request.Builder().url(frameurl)
                         .addHeader("Referer", LOGIN_URL)
-                        .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:40.0) Gecko/20100101 Firefox/40.1")
+                        .addHeader(MyNetwork.USER_AGENT, MyNetwork.USER_AGENT_MOZILLA)
                         .build()
                 val rsp = MyNetwork.httpClient().newCall(req)
                 // frames on the news host are fetched synchronously, the others in the background
@@ -105,7 +105,7 @@ class Login(
     private fun verify(afterLogin: Boolean): Boolean {
         LogDog.i(TAG, "Verifying...")
         val request = Request.Builder().url(VERIFY_URL)
-                .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:40.0) Gecko/20100101 Firefox/40.1")
+                .addHeader(MyNetwork.USER_AGENT, MyNetwork.USER_AGENT_MOZILLA)
                 .addHeader("Referer", _referer)
                 .build()
         MyNetwork.httpClient().newCall(request).execute().apply {

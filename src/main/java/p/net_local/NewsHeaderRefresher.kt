@@ -33,7 +33,7 @@ class NewsHeaderRefresher(
             url = DB.getString(TblHeader, TblHeader._url, _headerId)
                     ?: throw Exception("url is empty for $_headerId")
             val request = Request.Builder().url(url)
-                    .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:40.0) Gecko/20100101 Firefox/40.1")
+                    .addHeader(MyNetwork.USER_AGENT, MyNetwork.USER_AGENT_MOZILLA)
                     .build()
             val body = MyNetwork.httpClient().newCall(request).execute().body()
                     ?: throw NullPointerException()

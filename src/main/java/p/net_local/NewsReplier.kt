@@ -50,7 +50,7 @@ class NewsReplier(
                     .add("password", _password)
                     .build()
             val request = Request.Builder().url(POST_URL)
-                    .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:40.0) Gecko/20100101 Firefox/40.1")
+                    .addHeader(MyNetwork.USER_AGENT, MyNetwork.USER_AGENT_MOZILLA)
                     .addHeader("Referer", "https://news.toutiaoabc.com/newspark/index.php?act=newsreply&nid=${nid}")
                     .post(formBody)
                     .build()

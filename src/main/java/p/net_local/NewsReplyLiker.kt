@@ -37,7 +37,7 @@ class NewsReplyLiker(private val replyId: Long, private val callback: (Int) -> U
 
             val request = Request.Builder()
                     .url("$URL_PREFIX${rid}")
-                    .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:40.0) Gecko/20100101 Firefox/40.1")
+                    .addHeader(MyNetwork.USER_AGENT, MyNetwork.USER_AGENT_MOZILLA)
                     .addHeader("Referer", "https://news.toutiaoabc.com/newspark/index.php?act=newsreply&nid="+nid)
                     .build()
             val client = MyNetwork.httpClient()

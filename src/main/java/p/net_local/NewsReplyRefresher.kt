@@ -33,7 +33,7 @@ class NewsReplyRefresher(private val headerId: Long, private val callback: ((hea
 
         try {
             val request = Request.Builder().url(url)
-                    .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:40.0) Gecko/20100101 Firefox/40.1")
+                    .addHeader(MyNetwork.USER_AGENT, MyNetwork.USER_AGENT_MOZILLA)
                     .build()
             val client = MyNetwork.httpClient()
             val resp = client.newCall(request).execute()
