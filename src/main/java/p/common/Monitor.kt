@@ -26,7 +26,7 @@ class Monitor : BroadcastReceiver() {
 
             mgr.cancel(alarmIntent)
             // The default of 3600000 ms is one hour. Zero or negative leaves the alarm cancelled.
-            val freq = MyPref.getPref(FPreference.PREF_INTERVAL, 3600000L)
+            val freq = MyPref.getPref(FPreference.PREF_INTERVAL, AlarmManager.INTERVAL_HOUR)
             if (freq > 0) {
                 LogDog.i(TAG, "Scheduled monitor to inexact $freq")
                 // The first alarm is due immediately. ELAPSED_REALTIME does not wake a sleeping

@@ -9,6 +9,7 @@ import p.data.TblArticle
 import p.data.TblCategory
 import p.data.TblHeader
 import p.data.TblReply
+import p.net.HtmlParser
 import p.ui.R
 import java.util.HashMap
 import java.util.LinkedList
@@ -134,7 +135,7 @@ class MyTTS {
 
         while(cr.moveToNext()) {
             // Only mime 0 rows are spoken; other articles are skipped and never set the id.
-            if(cr.getInt(_mimeIndex) == 0) {
+            if(cr.getInt(_mimeIndex) == HtmlParser.MIME_TYPE_TEXT) {
                 // Overwritten for every text article, so after the loop it holds the id of this
                 // header's final text article, which onDone waits for.
                 _lastArticleId = cr.getLong(_idIndex).toString()

@@ -53,7 +53,7 @@ object Util {
 
 	fun setServerTimeZone(n: Int) {
 		// n is in hours; n = 8 gives 28,800,000 ms.
-		_serverTimeZone = (n * MILLISECONDS_PER_HOUR).toLong()
+		_serverTimeZone = n * MILLISECONDS_PER_HOUR
 	}
 
 	/**

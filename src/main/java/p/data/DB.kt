@@ -9,6 +9,8 @@ import java.io.File
 import p.app.PApp
 import p.common.LogDog
 import p.common.MyPref
+import p.common.Util
+import p.net.HtmlParser
 import p.ui.FPreference
 import p.ui.R
 
@@ -144,7 +146,7 @@ object DB {
 	private fun clearArticles() {
 		val noreply = " SELECT ${TableDef._ID} FROM ${TblReply._T} "
 		val noreplyClause = " ${TblArticle._reply_id} NOT IN (${noreply}) "
-		val mimeClause = " ${TblArticle._mime} IN (\n\t\t\t\t| 3,\n\t\t\t\t| 2,\n\t\t\t\t| 5,\n\t\t\t\t| 1 ) ".trimMargin()
+		val mimeClause = " ${TblArticle._mime} IN (\n\t\t\t\t| ${HtmlParser.MIME_TYPE_GIF},\n\t\t\t\t| ${HtmlParser.MIME_TYPE_PNG},\n\t\t\t\t| ${HtmlParser.MIME_TYPE_PIC},\n\t\t\t\t| ${HtmlParser.MIME_TYPE_JPG} ) ".trimMargin()
 		val cursor = query(TblArticle, noreplyClause + " AND " + mimeClause)
 		while (cursor.moveToNext()) {
 			val file = File(TblArticle.getLocalFileName(cursor))
@@ -204,7 +206,7 @@ object DB {
 		LogDog.i(TAG, "autoClean")
 		// With the default 3 days: now - 3*86,400,000 = now - 259,200,000 ms. The Long factor
 		// keeps the product from overflowing Int.
-		val threshold = System.currentTimeMillis() - MyPref.getPref(FPreference.PREF_KEEP_DAYS, 3)*(24*60*60*1000L)
+		val threshold = System.currentTimeMillis() - MyPref.getPref(FPreference.PREF_KEEP_DAYS, 3)*Util.MILLISECONDS_PER_DAY
 		
 		val statusClause = " ${TblHeader._status} IN (\n\t\t\t| ${TblHeader.STATUS_WAITING} ,\n\t\t\t| ${TblHeader.STATUS_READY} ,\n\t\t\t| ${TblHeader.STATUS_ERROR} )"
 		val where = (statusClause + " AND ${TblHeader._time} < ${threshold} ").trimMargin()
@@ -216,7 +218,7 @@ object DB {
 			(" ${TblReply._header_id} IN ( SELECT ${TableDef._ID} FROM ${TblHeader._T}\n\t\t\t\t| WHERE ${TblHeader._status} = ${TblHeader.STATUS_DELETED} ) ").trimMargin(), null)
 		clearArticles()
 		// delete old records directly
-		val twoDaysAgo = System.currentTimeMillis() - (MyPref.getPref(FPreference.PREF_KEEP_DAYS, 3) + 2)*(24*60*60*1000L)
+		val twoDaysAgo = System.currentTimeMillis() - (MyPref.getPref(FPreference.PREF_KEEP_DAYS, 3) + 2)*Util.MILLISECONDS_PER_DAY
 		val deleted = (" ${TblHeader._status} = ${TblHeader.STATUS_DELETED}\n\t\t\t| AND ${TblHeader._time} < ${twoDaysAgo} ").trimMargin()
 		sql().delete(TblHeader._T, deleted, null)
 	}

@@ -7,6 +7,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import p.app.PApp
 import p.common.Util
+import p.net.HtmlParser
 
 /**
  * Table "Article". The IMAGESTATUS_* and URL_MAGIC_WORD values are plain constants, not columns.
@@ -62,10 +63,10 @@ object TblArticle : TableDef() {
     {
         // file extension by stored mime type code
         val i = when (mime_type) {
-            1 -> ".jpg" 
-            2 -> ".png" 
-            3 -> ".gif" 
-            5 -> ".pic" 
+            HtmlParser.MIME_TYPE_JPG -> ".jpg" 
+            HtmlParser.MIME_TYPE_PNG -> ".png" 
+            HtmlParser.MIME_TYPE_GIF -> ".gif" 
+            HtmlParser.MIME_TYPE_PIC -> ".pic" 
             else -> ""
         }
         return FILE_PREFIX+""+id+i

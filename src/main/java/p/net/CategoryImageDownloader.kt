@@ -42,8 +42,8 @@ class CategoryImageDownloader(
         // Pending images of articles whose reply belongs to a header of this category, with mime
         // values 0 and 4 left out. It is built once and reused by every schedule() call.
         _where = """ $where5 AND
-				| ${TblArticle._mime} != 0 AND
-				| ${TblArticle._mime} != 4 AND
+				| ${TblArticle._mime} != ${HtmlParser.MIME_TYPE_TEXT} AND
+				| ${TblArticle._mime} != ${HtmlParser.MIME_TYPE_URL} AND
 				| ${TblArticle._reply_id} IN ($where4) """.trimMargin()
 
         // With retry on, BAD and RUNNING rows of this category go back to PENDING first, so they
@@ -65,7 +65,7 @@ class CategoryImageDownloader(
     private fun schedule() {
         // With no network nothing new starts. The callback fires here only if no download is still
         // running, because otherwise the last one to finish comes back through here.
-        if (!MyNetwork.isConnected(2)) {
+        if (!MyNetwork.isConnected(MyNetwork.CHECK_IMAGE)) {
             LogDog.i(TAG, "network not available")
             if (_threads == 0) {
                 LogDog.i(TAG, "Threads=0, all finished")

@@ -64,7 +64,7 @@ class CategoryRefresher(
      */
     private fun runNextHeader() {
         // Without network the chain stops here, and neither the image download nor _callback runs.
-        if (!MyNetwork.isConnected(1)) {
+        if (!MyNetwork.isConnected(MyNetwork.CHECK_TEXT)) {
             LogDog.i(TAG, "network not available")
             return
         }

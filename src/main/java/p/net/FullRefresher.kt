@@ -59,7 +59,7 @@ object FullRefresher {
     private val _categoryCallback = { _: Long -> runNextCategory() }
     internal fun runNextCategory() {
         // Returning here leaves the wake lock held until its timeout.
-        if (!MyNetwork.isConnected(1)) {
+        if (!MyNetwork.isConnected(MyNetwork.CHECK_TEXT)) {
             LogDog.i(TAG, "network not available")
             return
         }

@@ -38,8 +38,8 @@ class HeaderImageDownloader(
         // Pending images of articles whose reply belongs to this header, with mime values 0 and 4
         // excluded.
         _where = """  ${TblArticle._imagestatus} = ${TblArticle.IMAGESTATUS_PENDING}  AND
-				| ${TblArticle._mime} != 0 AND
-				| ${TblArticle._mime} != 4 AND
+				| ${TblArticle._mime} != ${HtmlParser.MIME_TYPE_TEXT} AND
+				| ${TblArticle._mime} != ${HtmlParser.MIME_TYPE_URL} AND
 				| ${TblArticle._reply_id} IN ( $where2 )""".trimMargin()
 
         // With retry on, BAD and RUNNING rows of this header go back to PENDING.
@@ -60,7 +60,7 @@ class HeaderImageDownloader(
     @Synchronized
     private fun schedule() {
         // Downloads already running keep going and call schedule() again when they finish.
-        if (!MyNetwork.isConnected(3)) {
+        if (!MyNetwork.isConnected(MyNetwork.CHECK_INPLACE_IMAGE)) {
             LogDog.i(TAG, "network not available")
             return
         }

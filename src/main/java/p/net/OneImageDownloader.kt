@@ -80,16 +80,16 @@ class OneImageDownloader(private val _articleId: Long,
                 }
                 // Mime 5 is settled after the download: it becomes 3 with a .gif name when the
                 // file is an animated GIF, otherwise 1 with a .jpg name.
-                if (mime == 5) {
+                if (mime == HtmlParser.MIME_TYPE_PIC) {
                     // decide the real image type from the downloaded file
                     cv.clear()
                     val file = File(localFileName)
                     //replace the file extension
                     var ext = localFileName.substring(0, localFileName.length - 4) + if (AImage.isAnimatedGif(file)) {
-                        cv.put(TblArticle._mime, 3)
+                        cv.put(TblArticle._mime, HtmlParser.MIME_TYPE_GIF)
                         ".gif"
                     } else {
-                        cv.put(TblArticle._mime, 1)
+                        cv.put(TblArticle._mime, HtmlParser.MIME_TYPE_JPG)
                         ".jpg"
                     }
                     val newFilename = ext

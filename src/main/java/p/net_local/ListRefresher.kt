@@ -33,7 +33,7 @@ class ListRefresher(private val _categoryId : Long,
         // The cutoff is the keep-days preference plus one day back. With the default of 3 that is
         // now minus 4 × 86,400,000 = 345,600,000 ms.
         val limitDate = System.currentTimeMillis() -
-                ((MyPref.getPref(FPreference.PREF_KEEP_DAYS, 3)+1) * 86400000L)
+                ((MyPref.getPref(FPreference.PREF_KEEP_DAYS, 3)+1) * Util.MILLISECONDS_PER_DAY)
 
         var broadUrl = DB.getString(TblCategory, TblCategory._ename, _categoryId)!!
         val type = DB.getIntMinus1(TblCategory, TblCategory._type, _categoryId)

@@ -13,6 +13,7 @@ import p.data.DB
 import p.data.TblArticle
 import p.data.TblHeader
 import p.data.TblReply
+import p.net.HtmlParser
 import p.net.MyNetwork
 import p.ui.R
 
@@ -123,7 +124,7 @@ class NewsReplyRefresher(private val headerId: Long, private val callback: ((hea
                             cv.clear()
                             cv.put(TblArticle._reply_id, comment_id)
                             // Each reply gets a single article row at sequence 1.
-                            cv.put(TblArticle._mime, 0)
+                            cv.put(TblArticle._mime, HtmlParser.MIME_TYPE_TEXT)
                             cv.put(TblArticle._sequence, 1)
                             var content_text = t.text()
 

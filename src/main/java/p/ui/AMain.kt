@@ -2,7 +2,6 @@ package p.ui
 
 import android.content.Intent
 import android.database.Cursor
-import android.net.ConnectivityManager.TYPE_WIFI
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
@@ -112,7 +111,7 @@ class AMain : ABase(), NavigationView.OnNavigationItemSelectedListener {
         // only triggers the version check.
         when (DB.getIntMinus1(TblHeader, "COUNT(*)", "")) {
             0 -> { // first time, download book list
-                when (MyNetwork.isConnected(TYPE_WIFI)) {
+                when (MyNetwork.isConnected(MyNetwork.CHECK_TEXT)) {
                     true -> {
                         val lastCategory = MyPref.getPref(PREF_LAST_CATEGORY, 1L)
                         val categoryRefresher = CategoryRefresher(lastCategory) {} // Download book list

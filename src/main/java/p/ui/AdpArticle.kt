@@ -25,6 +25,7 @@ import p.data.TblArticle
 import p.data.TblCategory
 import p.data.TblHeader
 import p.data.TblReply
+import p.net.HtmlParser
 import p.net_local.NewsReplyLiker
 
 class AdpArticle(activity: Activity, headerId: Long) : RecyclerView.Adapter<VHArticle>() {
@@ -153,7 +154,7 @@ class AdpArticle(activity: Activity, headerId: Long) : RecyclerView.Adapter<VHAr
 
         // Only a response code of 1 counts as success. A requery then reloads the thumb-up count
         // from the database.
-        if (respCode == 1) {
+        if (respCode == NewsReplyLiker.RESULT_SUCCESS) {
             requery()
         } else {
             Util.showToast("Failed to thumb up")
@@ -473,5 +474,5 @@ class AdpArticle(activity: Activity, headerId: Long) : RecyclerView.Adapter<VHAr
      * Only mime values 0 and 4 use the text layout. Any other value gets the image layout.
      */
     private fun isText(mime: Int) =
-            mime == 0 || mime == 4
+            mime == HtmlParser.MIME_TYPE_TEXT || mime == HtmlParser.MIME_TYPE_URL
 }

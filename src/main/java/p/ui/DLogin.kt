@@ -71,7 +71,7 @@ class DLogin(context: Context) : Dialog(context)
 	private val _callback = { hrCode:Int ->
 		_progress?.dismiss()
 		_progress = null
-		if( hrCode == 2 ) Util.showToast(R.string.e_login)
+		if( hrCode == Login.RESULT_FAILURE ) Util.showToast(R.string.e_login)
 		else
 		{
 			Util.showToast(R.string.login_welcome)

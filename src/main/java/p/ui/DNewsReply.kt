@@ -45,7 +45,7 @@ class DNewsReply(
 
     private val _postCallback: (Int) -> Unit = { ret ->
         // 1: reply was posted
-        if (ret == 1) {
+        if (ret == NewsReplier.RESULT_SUCCESS) {
             _progress?.setMessage(context.getString(R.string.post_refreshing))
             NewsReplyRefresher(_headerId, _refreshCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
         } else {
@@ -60,7 +60,7 @@ class DNewsReply(
      */
     private val _loginCallback: (Int) -> Unit = { ret ->
         // 2: login failed
-        if (ret == 2) {
+        if (ret == Login.RESULT_FAILURE) {
             Util.showToast(R.string.e_login)
             _progress?.dismiss()
             _progress = null

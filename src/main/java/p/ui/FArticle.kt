@@ -154,7 +154,7 @@ class FArticle : Fragment() {
         // The layout manager must be set before requery and before the casts to
         // LinearLayoutManager in this method and in saveLastReadPosition.
         view!!.findViewById<RecyclerView>(R.id.rv).layoutManager = LinearLayoutManager(activity)
-        if (MyNetwork.isConnected(3)) {
+        if (MyNetwork.isConnected(MyNetwork.CHECK_INPLACE_IMAGE)) {
             HeaderImageDownloader(_headerId).run() // Check out images used in this document
         }
         requery()

@@ -1,5 +1,6 @@
 package p.ui
 
+import android.app.AlarmManager
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -29,7 +30,7 @@ class FPreference : androidx.fragment.app.Fragment() {
     view!!.findViewById<CheckBox>(R.id.cb_wifi_image_on_demand).isChecked = MyPref.getPref(PREF_WIFI_IMAGE_ON_DEMAND, true)
     // Milliseconds are shown as whole hours with truncating division: the default 3,600,000 ms
     // shows as 1, and a stored 5,400,000 shows as 1 as well.
-    view!!.findViewById<EditText>(R.id.edit_interval).setText((MyPref.getPref(PREF_INTERVAL, 3600 * 1000L) / (3600 * 1000L)).toString())
+    view!!.findViewById<EditText>(R.id.edit_interval).setText((MyPref.getPref(PREF_INTERVAL, AlarmManager.INTERVAL_HOUR) / AlarmManager.INTERVAL_HOUR).toString())
     view!!.findViewById<EditText>(R.id.edit_keep_days_news).setText(MyPref.getPref(PREF_KEEP_DAYS, 3).toString())
     view!!.findViewById<CheckBox>(R.id.cb_sd_card).isChecked = MyPref.getPref(PREF_SAVE_TO_SD, true)
     view!!.findViewById<CheckBox>(R.id.cb_retry_picture).isChecked = MyPref.getPref(PREF_RETRY_PICTURE, false)
@@ -61,11 +62,11 @@ class FPreference : androidx.fragment.app.Fragment() {
     try {
       // Hours are stored in milliseconds, and the Long factor keeps large entries from overflowing
       // Int: 1000 hours is 3,600,000,000 ms.
-      val newInterval: Long = (view!!.findViewById<EditText>(R.id.edit_interval) as EditText).text.toString().toInt() * (3600 * 1000L)
+      val newInterval: Long = (view!!.findViewById<EditText>(R.id.edit_interval) as EditText).text.toString().toInt() * AlarmManager.INTERVAL_HOUR
 
       // Reschedule only on a real change, so leaving the screen without editing does not reset the
       // monitor.
-      if (newInterval != MyPref.getPref(PREF_INTERVAL, 3600 * 1000L)) {
+      if (newInterval != MyPref.getPref(PREF_INTERVAL, AlarmManager.INTERVAL_HOUR)) {
         MyPref.setPref(PREF_INTERVAL, newInterval)
         Monitor.schedule(activity!!)
       }

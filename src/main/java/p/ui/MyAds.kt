@@ -3,6 +3,7 @@ package p.ui
 import android.content.pm.PackageManager
 import p.app.PApp
 import p.common.MyPref
+import p.common.Util
 
 object MyAds {
 
@@ -55,7 +56,7 @@ object MyAds {
 		if(start == 0L) {
 			// First access only stores the start time; no ads until 172800000 ms (2×24×3600×1000)
 			// pass and a later init finds now past it.
-			MyPref.setPref(PREF_MYAD_START, now + 172800000L)  // 2 days
+			MyPref.setPref(PREF_MYAD_START, now + 2 * Util.MILLISECONDS_PER_DAY)  // 2 days
 		} else {
 			if(now > start) {
 				checkAll()

@@ -20,6 +20,7 @@ import p.data.TableDef
 import p.data.TblArticle
 import p.data.TblHeader
 import p.data.TblReply
+import p.net.HtmlParser
 
 /**
  * Builds share intents for one header's replies and articles, selected by _header_id.
@@ -57,7 +58,7 @@ class Sharer(private val _context: Context, private val _header_id: Long) {
         val colText = c2.getColumnIndex(TblArticle._text)
         while (c2.moveToNext()) {
             var mime = c2.getInt(colMime)
-            if (mime == 0 || mime == 4) {
+            if (mime == HtmlParser.MIME_TYPE_TEXT || mime == HtmlParser.MIME_TYPE_URL) {
                 sb.append(c2.getString(colText)).append("\n")
             }
         }
@@ -149,7 +150,7 @@ class Sharer(private val _context: Context, private val _header_id: Long) {
             val colText = c2.getColumnIndex(TblArticle._text)
             while (c2.moveToNext()) {
                 val mime = c2.getInt(colMime)
-                if (mime == 0 || mime == 4) {
+                if (mime == HtmlParser.MIME_TYPE_TEXT || mime == HtmlParser.MIME_TYPE_URL) {
                     val text = c2.getString(colText)
                     // The +1 counts the trailing newline. With a limit of 1500, a length of 1490
                     // and a 9-character line, 1490+9+1 = 1500 is not below the limit, so the line
@@ -224,7 +225,7 @@ class Sharer(private val _context: Context, private val _header_id: Long) {
             val colText = c2.getColumnIndex(TblArticle._text)
             while (c2.moveToNext()) {
                 val mime = c2.getInt(colMime)
-                if (mime == 0 || mime == 4) {
+                if (mime == HtmlParser.MIME_TYPE_TEXT || mime == HtmlParser.MIME_TYPE_URL) {
                     sb.append(c2.getString(colText)).append("\n")
                     continue
                 }
@@ -411,7 +412,7 @@ class Sharer(private val _context: Context, private val _header_id: Long) {
             val colMime = c2.getColumnIndex(TblArticle._mime)
             while (c2.moveToNext()) {
                 val mime = c2.getInt(colMime)
-                if (mime != 0 && mime != 4){
+                if (mime != HtmlParser.MIME_TYPE_TEXT && mime != HtmlParser.MIME_TYPE_URL){
                     val file = File(TblArticle.getExternalFileName(c2))
                     if (file.exists()) {
                         val uri = getImageContentUri(file)
