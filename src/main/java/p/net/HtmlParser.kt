@@ -93,12 +93,12 @@ class HtmlParser(private val _listener: Listener, imageAttribute: String?) {
         if (isA) {
             text = e.text()
             if ((text!!.trim().length != 0)) {
-                val href = e.attr("href")
+                val href = e.attr(MyNetwork.HREF)
                 if (href.startsWith("#")) { // in-page anchors stay inline text
                     _pendingText.append(e.text())
                     _pendingText.append(SPACE)
                 } else {
-                    _listener.onURL(e.text(), e.attr("abs:href"))
+                    _listener.onURL(e.text(), e.attr(MyNetwork.ABSHREF))
                 }
                 return
             }

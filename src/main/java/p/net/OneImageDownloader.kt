@@ -68,7 +68,7 @@ class OneImageDownloader(private val _articleId: Long,
 
             val request = Request.Builder().url(url)
                     .addHeader(MyNetwork.USER_AGENT, MyNetwork.USER_AGENT_MOZILLA)
-                    .addHeader("Referer", referer)
+                    .addHeader(MyNetwork.Referer, referer)
                     .build()
 
             val client = MyNetwork.httpClient()

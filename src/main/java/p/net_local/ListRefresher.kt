@@ -72,7 +72,7 @@ class ListRefresher(private val _categoryId : Long,
                         //ok no a, no biggie, throw this li out
                         return@run
                     }
-                    val head_url = a.attr("abs:href")
+                    val head_url = a.attr(MyNetwork.ABSHREF)
 
                     // Escaping quotes the url so that quotes inside it cannot break the WHERE
                     // clause. A url that is already stored skips the entry.

@@ -62,7 +62,7 @@ class Login(
                 .build()
         val request = Request.Builder().url(LOGIN_URL)
                 .addHeader(MyNetwork.USER_AGENT, MyNetwork.USER_AGENT_MOZILLA)
-                .addHeader("Referer", _referer)
+                .addHeader(MyNetwork.Referer, _referer)
                 .post(formBody)
                 .build()
         MyNetwork.httpClient().newCall(request).execute().apply {
@@ -83,7 +83,7 @@ class Login(
                 val frameurl = it.attr("src")
                 LogDog.i(TAG, "request frame $frameurl")
                 val req = Request.Builder().url(frameurl)
-                        .addHeader("Referer", LOGIN_URL)
+                        .addHeader(MyNetwork.Referer, LOGIN_URL)
                         .addHeader(MyNetwork.USER_AGENT, MyNetwork.USER_AGENT_MOZILLA)
                         .build()
                 val rsp = MyNetwork.httpClient().newCall(req)
@@ -106,7 +106,7 @@ class Login(
         LogDog.i(TAG, "Verifying...")
         val request = Request.Builder().url(VERIFY_URL)
                 .addHeader(MyNetwork.USER_AGENT, MyNetwork.USER_AGENT_MOZILLA)
-                .addHeader("Referer", _referer)
+                .addHeader(MyNetwork.Referer, _referer)
                 .build()
         MyNetwork.httpClient().newCall(request).execute().apply {
             if (isSuccessful) {

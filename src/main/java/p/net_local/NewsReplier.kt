@@ -51,7 +51,7 @@ class NewsReplier(
                     .build()
             val request = Request.Builder().url(POST_URL)
                     .addHeader(MyNetwork.USER_AGENT, MyNetwork.USER_AGENT_MOZILLA)
-                    .addHeader("Referer", "https://news.toutiaoabc.com/newspark/index.php?act=newsreply&nid=${nid}")
+                    .addHeader(MyNetwork.Referer, "${NewsReplyRefresher.REPLY_URL_PREFIX}${nid}")
                     .post(formBody)
                     .build()
             MyNetwork.httpClient().newCall(request).execute().apply {

@@ -38,7 +38,7 @@ class NewsReplyLiker(private val replyId: Long, private val callback: (Int) -> U
             val request = Request.Builder()
                     .url("$URL_PREFIX${rid}")
                     .addHeader(MyNetwork.USER_AGENT, MyNetwork.USER_AGENT_MOZILLA)
-                    .addHeader("Referer", "https://news.toutiaoabc.com/newspark/index.php?act=newsreply&nid="+nid)
+                    .addHeader(MyNetwork.Referer, NewsReplyRefresher.REPLY_URL_PREFIX+nid)
                     .build()
             val client = MyNetwork.httpClient()
             val resp = client.newCall(request).execute()

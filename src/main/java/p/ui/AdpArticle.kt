@@ -141,7 +141,7 @@ class AdpArticle(activity: Activity, headerId: Long) : RecyclerView.Adapter<VHAr
     private val _imageClicker = View.OnClickListener { v ->
         if (v.tag != null) {
             val intent = Intent(_activity, AImage::class.java)
-            intent.putExtra("ARG_LOCAL_FILE", v.tag as String)
+            intent.putExtra(AImage.ARG_LOCAL_FILE, v.tag as String)
             _activity.startActivity(intent)
         } else {
             LogDog.e(TAG, "Clicked but no tag is found")

@@ -122,8 +122,8 @@ class FPreference : androidx.fragment.app.Fragment() {
     override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
       _count++
       if (_count == 10) {
-        val alwaysShow = !MyPref.getPref("PREF_ALWAYS_SHOW_MYAD", false)
-        MyPref.setPref("PREF_ALWAYS_SHOW_MYAD", alwaysShow)
+        val alwaysShow = !MyPref.getPref(MyAds.PREF_ALWAYS_SHOW_MYAD, false)
+        MyPref.setPref(MyAds.PREF_ALWAYS_SHOW_MYAD, alwaysShow)
         Util.showToast(if (alwaysShow) "Always show myad:yes" else "Always show myad:no")
       }
     }
