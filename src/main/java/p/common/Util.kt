@@ -60,8 +60,7 @@ object Util {
 	 * extract date and time from long mixed string
 	 */
 	fun extractTime(sIn: String): Long {
-		val s = sIn as CharSequence
-		val m1 = _timePattern1.matcher(s)
+		val m1 = _timePattern1.matcher(sIn)
 		if (m1.find()) {
 			val str = m1.group(1) + "-" + m1.group(2) + "-" + m1.group(3) + " " + m1.group(4)
 			try {
@@ -70,7 +69,7 @@ object Util {
 				LogDog.i("extractTime", "error in $str : ${e.message}")
 			}
 		} else {
-			val m2 = _timePattern2.matcher(s)
+			val m2 = _timePattern2.matcher(sIn)
 			if (m2.find()) {
 				// The second pattern allows a one-digit hour, padded here so "2017-12-15 9:05:03"
 				// parses as "2017-12-15 09:05:03".
@@ -139,11 +138,10 @@ object Util {
 		// UTC+1 the stamp moves back 7 hours.
 		val nt = timestamp - _serverTimeZone + TimeZone.getDefault().getOffset(timestamp)
 		// Older than 365 days shows the year; anything newer shows month and day only.
-		val s = if (System.currentTimeMillis() - nt > MILLISECONDS_PER_YEAR)
+		return if (System.currentTimeMillis() - nt > MILLISECONDS_PER_YEAR)
 			_fmtYYYYMMDDHHMM.format(Date(nt))
 		else
 			_fmtMMDDHHMM.format(Date(nt))
-		return s
 	}
 
 	/**

@@ -42,8 +42,7 @@ object DB {
 	}
 	
 	fun sql(): SQLiteDatabase {
-		val ret = _implementation!!.getWritableDatabase()
-		return ret;
+		return _implementation!!.getWritableDatabase()
 	}
 	
 	fun myclose() {
@@ -52,19 +51,17 @@ object DB {
 		_implementation = null
 	}
 	
-	fun query(db: SQLiteDatabase, t: TableDef, where: String?, orderBy: String? = null): android.database.Cursor {
+	fun query(db: SQLiteDatabase, t: TableDef, where: String?, orderBy: String? = null): Cursor {
 		val arr = t._COLUMN_MAP.keys.toTypedArray()
 		// _id is always column 0, followed by the map keys in their iteration order.
 		val arrFull = arrayOf(TableDef._ID, *arr)
 		
-		val ret = db.query(t._T, arrFull, where, null, null, null, orderBy)
-		return ret
+		return db.query(t._T, arrFull, where, null, null, null, orderBy)
 	}
 	
-	fun query(t: TableDef, where: String?, orderBy: String? = null): android.database.Cursor {
+	fun query(t: TableDef, where: String?, orderBy: String? = null): Cursor {
 		val db = _implementation!!.getReadableDatabase()
-		val ret = query(db, t, where, orderBy)
-		return ret
+		return query(db, t, where, orderBy)
 	}
 	
 	/**

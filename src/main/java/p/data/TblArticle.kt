@@ -69,7 +69,7 @@ object TblArticle : TableDef() {
             HtmlParser.MIME_TYPE_PIC -> ".pic" 
             else -> ""
         }
-        return FILE_PREFIX+""+id+i
+        return FILE_PREFIX+id+i
     }
     
     fun getLocalFileName( c: Cursor ): String 
@@ -93,7 +93,7 @@ object TblArticle : TableDef() {
             if (Environment.getExternalStorageState() != Environment.MEDIA_MOUNTED )
                 throw Exception( "sdcard unmounted,skip dump exception" )
                
-            var packageName = (PApp._instance as PApp).getPackageName() // com.example.myapp
+            var packageName = PApp._instance!!.packageName // com.example.myapp
             // A package name with no dot is used whole.
             if ( packageName.lastIndexOf(".") >0 )
                 packageName = packageName.substring( packageName.lastIndexOf(".")+1 ) // myapp

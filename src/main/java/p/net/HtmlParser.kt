@@ -29,9 +29,9 @@ class HtmlParser(private val _listener: Listener, imageAttribute: String?) {
         // when nothing was emitted.
         if (_pendingText.length > 0) {
             _pendingText.append(NEW_LINE)
-            val textPendingText: String? = _pendingText.toString().trim { it <= ' ' }
-            if (textPendingText!!.length != 0)
-                _listener.onText(textPendingText!!)
+            val textPendingText = _pendingText.toString().trim { it <= ' ' }
+            if (textPendingText.length != 0)
+                _listener.onText(textPendingText)
             _pendingText.delete(0, _pendingText.length)
         }
         _listener.onFinish()
@@ -48,16 +48,15 @@ class HtmlParser(private val _listener: Listener, imageAttribute: String?) {
     private fun parseText(tnode: TextNode) {
         // Whitespace-only text nodes are dropped; each kept piece gets a trailing space so
         // adjacent nodes don't run together.
-        val s: String? = tnode.text().trim { it <= ' ' }
-        if (s?.length!! > 0) {
+        val s = tnode.text().trim { it <= ' ' }
+        if (s.length > 0) {
             _pendingText.append(s)
             _pendingText.append(SPACE)
         }
     }
 
     fun nonBreakHTMLTag(e: Element): Boolean {
-        val tn: String = e.tagName()
-        when (tn) {
+        when (e.tagName()) {
             "em", "b", "strong", "i", "big", "small", "strike", "span", "sub", "sup" -> return true
             else -> return false
         }

@@ -7,6 +7,7 @@ import java.io.FileOutputStream
 import java.net.URI
 import okhttp3.Request
 import p.common.LogDog
+import p.data.DB
 import p.data.TableDef
 import p.data.TblArticle
 import p.data.TblHeader
@@ -26,7 +27,7 @@ class OneImageDownloader(private val _articleId: Long,
 
         //downloading
 
-        val cursor = p.data.DB.query(TblArticle, TableDef._ID + "=" + _articleId)
+        val cursor = DB.query(TblArticle, TableDef._ID + "=" + _articleId)
         // When there is no such article, nothing is marked and no counters change, but
         // onPostExecute still runs the callback.
         if (!cursor.moveToNext()) {
@@ -40,7 +41,7 @@ class OneImageDownloader(private val _articleId: Long,
         val mime = cursor.getInt(cursor.getColumnIndex(TblArticle._mime))
         cursor.close()
 
-        val headerId = p.data.DB.getLongMinus1(TblReply, TblReply._header_id, replyId)
+        val headerId = DB.getLongMinus1(TblReply, TblReply._header_id, replyId)
         LogDog.i(TAG, "Downloading " + url)
         try {
             // Images on this host are never fetched. They are marked failed so the pending
@@ -56,12 +57,12 @@ class OneImageDownloader(private val _articleId: Long,
             val cv = ContentValues()
 
             cv.put(TblArticle._imagestatus, TblArticle.IMAGESTATUS_RUNNING)
-            p.data.DB.sql().update(TblArticle._T, cv,
+            DB.sql().update(TblArticle._T, cv,
                     TableDef._ID + '=' + _articleId, null)
 
             // The header page url is sent as Referer. Without it no request is made and the image
             // counts as failed.
-            val referer = p.data.DB.getString(TblHeader, TblHeader._url, headerId)
+            val referer = DB.getString(TblHeader, TblHeader._url, headerId)
             if (referer == null) {
                 throw Exception("header url is null for " + headerId)
             }
@@ -85,15 +86,14 @@ class OneImageDownloader(private val _articleId: Long,
                     cv.clear()
                     val file = File(localFileName)
                     //replace the file extension
-                    var ext = localFileName.substring(0, localFileName.length - 4) + if (AImage.isAnimatedGif(file)) {
+                    val newFilename = localFileName.substring(0, localFileName.length - 4) + if (AImage.isAnimatedGif(file)) {
                         cv.put(TblArticle._mime, HtmlParser.MIME_TYPE_GIF)
                         ".gif"
                     } else {
                         cv.put(TblArticle._mime, HtmlParser.MIME_TYPE_JPG)
                         ".jpg"
                     }
-                    val newFilename = ext
-                    p.data.DB.sql().update(TblArticle._T, cv,
+                    DB.sql().update(TblArticle._T, cv,
                             TableDef._ID + '=' + _articleId,
                             null)
                     file.renameTo(File(newFilename))
@@ -124,7 +124,7 @@ class OneImageDownloader(private val _articleId: Long,
     private fun markSuccess(replyId: Long, headerId: Long) {
         val cv = ContentValues()
         cv.put(TblArticle._imagestatus, TblArticle.IMAGESTATUS_GOOD)
-        val sql = p.data.DB.sql()
+        val sql = DB.sql()
         sql.update(TblArticle._T, cv,
                 TableDef._ID + '=' + _articleId, null)
         sql.execSQL("UPDATE " + TblReply._T +
@@ -144,7 +144,7 @@ class OneImageDownloader(private val _articleId: Long,
     private fun markFailure(replyId: Long, headerId: Long) {
         val cv = ContentValues()
         cv.put(TblArticle._imagestatus, TblArticle.IMAGESTATUS_BAD)
-        val sql = p.data.DB.sql()
+        val sql = DB.sql()
         sql.update(TblArticle._T, cv,
                 TableDef._ID + '=' + _articleId, null)
         sql.execSQL("UPDATE " + TblReply._T +

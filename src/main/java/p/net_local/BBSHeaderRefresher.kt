@@ -28,9 +28,9 @@ class BBSHeaderRefresher(private val _headerId: Long,
     override fun doInBackground(vararg p0: Void): Void? {
         val cvContent = ContentValues()
         try {
-            val url: String? = DB.getString(TblHeader, TblHeader._url, _headerId)
-            val url2 = url ?: throw Exception("url is empty for $_headerId")
-            val request = Request.Builder().url(url2)
+            val url = DB.getString(TblHeader, TblHeader._url, _headerId)
+                    ?: throw Exception("url is empty for $_headerId")
+            val request = Request.Builder().url(url)
                     .addHeader(MyNetwork.USER_AGENT, MyNetwork.USER_AGENT_MOZILLA)
                     .build()
             val client = MyNetwork.httpClient()
@@ -38,7 +38,7 @@ class BBSHeaderRefresher(private val _headerId: Long,
             val html = response.body()!!.bytes()
             // The page bytes are decoded as GBK, and the url is passed as the base for resolving
             // relative links.
-            val document = Jsoup.parse(String(html, Charset.forName("GBK")), url2)
+            val document = Jsoup.parse(String(html, Charset.forName("GBK")), url)
 
             //only get the first pre
             val first = document

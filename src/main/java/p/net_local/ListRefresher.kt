@@ -53,7 +53,7 @@ class ListRefresher(private val _categoryId : Long,
             val response = client.newCall(request).execute()
             if (response.body() == null) throw Exception("Empty body")
 
-            val html = response!!.body()!!.bytes()
+            val html = response.body()!!.bytes()
             // News categories are decoded with a different charset from all other category types.
             var enc = if (type == TblCategory.CTYPE_NEWS) "UTF-8" else "GBK"
             val document = Jsoup.parse(String(html, Charset.forName(enc)), listUrl)

@@ -129,8 +129,7 @@ class NewsReplyRefresher(private val headerId: Long, private val callback: ((hea
                             var content_text = t.text()
 
                             // strip out competitor ads
-                            val app_ = PApp._instance!!
-                            val competitor = app_.getString(R.string.app_competitor)
+                            val competitor = PApp._instance!!.getString(R.string.app_competitor)
                             val adstart = content_text.indexOf(competitor)
                             // Text is cut only where the string appears after position 0. Text
                             // that starts with it is kept whole.
@@ -165,7 +164,7 @@ class NewsReplyRefresher(private val headerId: Long, private val callback: ((hea
 
     override fun onPostExecute(result_always_null: Void?) {
         if (callback != null) {
-            callback!!.invoke(headerId)
+            callback.invoke(headerId)
         }
     }
 }

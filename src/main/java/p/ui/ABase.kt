@@ -30,7 +30,7 @@ open class ABase : AppCompatActivity() {
      * closed, and the back stack is left alone.
      */
     override fun onBackPressed() {
-        val drawer = findViewById<DrawerLayout?>(sixpark.green.R.id.drawer_layout)
+        val drawer = findViewById<DrawerLayout?>(R.id.drawer_layout)
         if (drawer == null) {
             super.onBackPressed()
             return

@@ -60,7 +60,7 @@ class AMain : ABase(), NavigationView.OnNavigationItemSelectedListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.a_main)
 
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar?
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
         val toggle = ActionBarDrawerToggle(

@@ -97,7 +97,7 @@ class FHeader : Fragment() {
             _swipeRefresh = ret.findViewById(R.id.swiperefresh)
             _swipeRefresh?.setOnRefreshListener(_swipeListener)
         }
-        _rv = ret.findViewById(sixpark.green.R.id.rv)
+        _rv = ret.findViewById(R.id.rv)
         _rv?.layoutManager = LinearLayoutManager(activity)
         _rv?.addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
         // Swipe-to-delete is on unless the preference turns it off.

@@ -17,8 +17,7 @@ import p.common.Util
 class FPreference : androidx.fragment.app.Fragment() {
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
     (activity as AMain).supportActionBar?.setTitle(this.getString(R.string.pref_title))
-    val view = inflater.inflate(R.layout.f_config, container, false)
-    return view
+    return inflater.inflate(R.layout.f_config, container, false)
   }
 
   override fun onStart() {
@@ -51,18 +50,18 @@ class FPreference : androidx.fragment.app.Fragment() {
     super.onStop()
     // Checkbox states are saved outside the try blocks, so a bad number in a text field never
     // blocks them.
-    MyPref.setPref(PREF_MOBILE_TEXT, (view!!.findViewById<CheckBox>(R.id.cb_mobile_text) as CheckBox).isChecked)
-    MyPref.setPref(PREF_MOBILE_IMAGE, (view!!.findViewById<CheckBox>(R.id.cb_mobile_image) as CheckBox).isChecked)
-    MyPref.setPref(PREF_MOBILE_IMAGE_ON_DEMAND, (view!!.findViewById<CheckBox>(R.id.cb_mobile_image_on_demand) as CheckBox).isChecked)
-    MyPref.setPref(PREF_WIFI_IMAGE, (view!!.findViewById<CheckBox>(R.id.cb_wifi_image) as CheckBox).isChecked)
-    MyPref.setPref(PREF_WIFI_IMAGE_ON_DEMAND, (view!!.findViewById<CheckBox>(R.id.cb_wifi_image_on_demand) as CheckBox).isChecked)
+    MyPref.setPref(PREF_MOBILE_TEXT, view!!.findViewById<CheckBox>(R.id.cb_mobile_text).isChecked)
+    MyPref.setPref(PREF_MOBILE_IMAGE, view!!.findViewById<CheckBox>(R.id.cb_mobile_image).isChecked)
+    MyPref.setPref(PREF_MOBILE_IMAGE_ON_DEMAND, view!!.findViewById<CheckBox>(R.id.cb_mobile_image_on_demand).isChecked)
+    MyPref.setPref(PREF_WIFI_IMAGE, view!!.findViewById<CheckBox>(R.id.cb_wifi_image).isChecked)
+    MyPref.setPref(PREF_WIFI_IMAGE_ON_DEMAND, view!!.findViewById<CheckBox>(R.id.cb_wifi_image_on_demand).isChecked)
 
     // Empty or non-numeric text makes toInt throw, so the stored interval stays unchanged and
     // nothing is rescheduled.
     try {
       // Hours are stored in milliseconds, and the Long factor keeps large entries from overflowing
       // Int: 1000 hours is 3,600,000,000 ms.
-      val newInterval: Long = (view!!.findViewById<EditText>(R.id.edit_interval) as EditText).text.toString().toInt() * AlarmManager.INTERVAL_HOUR
+      val newInterval: Long = view!!.findViewById<EditText>(R.id.edit_interval).text.toString().toInt() * AlarmManager.INTERVAL_HOUR
 
       // Reschedule only on a real change, so leaving the screen without editing does not reset the
       // monitor.
@@ -77,19 +76,19 @@ class FPreference : androidx.fragment.app.Fragment() {
     // Any parsed integer is stored as typed, with no range check, including zero or negative
     // values. A parse failure only logs and keeps the old value.
     try {
-      val newKeepDays = (view!!.findViewById<EditText>(R.id.edit_keep_days_news) as EditText).text.toString().toInt()
+      val newKeepDays = view!!.findViewById<EditText>(R.id.edit_keep_days_news).text.toString().toInt()
       MyPref.setPref(PREF_KEEP_DAYS, newKeepDays)
     } catch (ex: Exception) {
       LogDog.e(TAG, "Error in news_days: " + ex.message)
     }
 
-    MyPref.setPref(PREF_SAVE_TO_SD, (view!!.findViewById<CheckBox>(R.id.cb_sd_card) as CheckBox).isChecked)
-    MyPref.setPref(PREF_RETRY_PICTURE, (view!!.findViewById<CheckBox>(R.id.cb_retry_picture) as CheckBox).isChecked)
-    MyPref.setPref(PREF_PULL_REFRESH, (view!!.findViewById<CheckBox>(R.id.cb_pull_refresh) as CheckBox).isChecked)
-    MyPref.setPref(PREF_SWIPE_DELETE, (view!!.findViewById<CheckBox>(R.id.cb_swipe_delete) as CheckBox).isChecked)
-    MyPref.setPref(PREF_SHOW_VOICE, (view!!.findViewById<CheckBox>(R.id.cb_show_voise) as CheckBox).isChecked)
-    MyPref.setPref(PREF_TTS_CONTINUE, (view!!.findViewById<CheckBox>(R.id.cb_tts_continue) as CheckBox).isChecked)
-    MyPref.setPref(PREF_REMOVE_DUPLICATE, (view!!.findViewById<CheckBox>(R.id.cb_remove_duplicate) as CheckBox).isChecked)
+    MyPref.setPref(PREF_SAVE_TO_SD, view!!.findViewById<CheckBox>(R.id.cb_sd_card).isChecked)
+    MyPref.setPref(PREF_RETRY_PICTURE, view!!.findViewById<CheckBox>(R.id.cb_retry_picture).isChecked)
+    MyPref.setPref(PREF_PULL_REFRESH, view!!.findViewById<CheckBox>(R.id.cb_pull_refresh).isChecked)
+    MyPref.setPref(PREF_SWIPE_DELETE, view!!.findViewById<CheckBox>(R.id.cb_swipe_delete).isChecked)
+    MyPref.setPref(PREF_SHOW_VOICE, view!!.findViewById<CheckBox>(R.id.cb_show_voise).isChecked)
+    MyPref.setPref(PREF_TTS_CONTINUE, view!!.findViewById<CheckBox>(R.id.cb_tts_continue).isChecked)
+    MyPref.setPref(PREF_REMOVE_DUPLICATE, view!!.findViewById<CheckBox>(R.id.cb_remove_duplicate).isChecked)
   }
 
   // Shared counter for the hidden toggles: the tenth checkbox change triggers one of them
