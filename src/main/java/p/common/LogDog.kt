@@ -90,10 +90,6 @@ object LogDog: Thread.UncaughtExceptionHandler {
 
   // 捕获未处理的异常，写入报告文件、调用默认的未处理异常处理器
   override fun uncaughtException(thread: Thread, ex: Throwable) {
-    object : Thread() {
-      override fun run() {
-      }
-    }.start()
     // dump() closes the log, which clears _defaultHandler, so it is kept here first.
     val previous = _defaultHandler
     try {

@@ -39,7 +39,6 @@ open class ABase : AppCompatActivity() {
             drawer.closeDrawer(GravityCompat.START)
         } else {
             val fm = supportFragmentManager
-            @Suppress("ConvertTwoComparisonsToRangeCheck")
             if (fm.backStackEntryCount == 1) {
                 val currentTime = System.currentTimeMillis()
                 if (currentTime - _lastBackPressedTime > BACK_INTERVAL) {
@@ -109,7 +108,6 @@ open class ABase : AppCompatActivity() {
      */
     fun popFragment() {
         val manager = supportFragmentManager
-        @Suppress("ConvertTwoComparisonsToRangeCheck")
         if (manager.backStackEntryCount == 1) { // 마지막 하나만 남겨두고 backstack을 관리한다.
             onBackPressed()
         } else {

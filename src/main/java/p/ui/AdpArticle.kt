@@ -130,14 +130,6 @@ class AdpArticle(activity: Activity, headerId: Long) : RecyclerView.Adapter<VHAr
         }
     }
 
-    fun get_imageClicker() = _imageClicker
-
-    fun get_thumupCallback() = _thumupCallback
-
-    fun get_thumupClicker() = _thumupClicker
-
-    fun get_replyClicker() = _replyClicker
-
     private val _imageClicker = View.OnClickListener { v ->
         if (v.tag != null) {
             val intent = Intent(_activity, AImage::class.java)
