@@ -307,7 +307,7 @@ class ArticleTest : AppTest() {
         assertTrue(types[31] in promos && a.getItemViewType(31) == types[31])
         assertEquals(listOf(ids[29], ids[15], ids[14], ids[0]), listOf(0, 14, 16, 30).map { bound(it) })
         val more = addHeaders(3, 1)
-        assertEquals(31, a.requery2())
+        assertEquals(31, a.requery())
         assertEquals(33, a.itemCount)
         assertEquals(listOf(more[0], ids[0]), listOf(0, 32).map { bound(it) })
     }

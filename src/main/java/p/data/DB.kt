@@ -215,8 +215,8 @@ object DB {
 			(" ${TblReply._header_id} IN ( SELECT ${TableDef._ID} FROM ${TblHeader._T}\n\t\t\t\t| WHERE ${TblHeader._status} = ${TblHeader.STATUS_DELETED} ) ").trimMargin(), null)
 		clearArticles()
 		// delete old records directly
-		val twoDaysAgo = System.currentTimeMillis() - (MyPref.getPref(FPreference.PREF_KEEP_DAYS, 3) + 2)*Util.MILLISECONDS_PER_DAY
-		val deleted = (" ${TblHeader._status} = ${TblHeader.STATUS_DELETED}\n\t\t\t| AND ${TblHeader._time} < ${twoDaysAgo} ").trimMargin()
+		val purgeThreshold = System.currentTimeMillis() - (MyPref.getPref(FPreference.PREF_KEEP_DAYS, 3) + 2)*Util.MILLISECONDS_PER_DAY
+		val deleted = (" ${TblHeader._status} = ${TblHeader.STATUS_DELETED}\n\t\t\t| AND ${TblHeader._time} < ${purgeThreshold} ").trimMargin()
 		sql().delete(TblHeader._T, deleted, null)
 	}
 	

@@ -62,14 +62,14 @@ object TblArticle : TableDef() {
     private fun getPureFileName( id: Int, mime_type: Int ): String
     {
         // file extension by stored mime type code
-        val i = when (mime_type) {
+        val extension = when (mime_type) {
             HtmlParser.MIME_TYPE_JPG -> ".jpg" 
             HtmlParser.MIME_TYPE_PNG -> ".png" 
             HtmlParser.MIME_TYPE_GIF -> ".gif" 
             HtmlParser.MIME_TYPE_PIC -> ".pic" 
             else -> ""
         }
-        return FILE_PREFIX+id+i
+        return FILE_PREFIX+id+extension
     }
     
     fun getLocalFileName( c: Cursor ): String 

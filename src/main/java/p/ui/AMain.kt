@@ -99,8 +99,8 @@ class AMain : ABase(), NavigationView.OnNavigationItemSelectedListener {
         if (savedUsername.isNotEmpty()) tvUsername.setText(savedUsername)
 
         // With no saved category, the category with id 1 is opened.
-        val idRecentFragmentName = MyPref.getPref(PREF_LAST_CATEGORY, 1L)
-        replaceFragment(FHeader.newInstance(idRecentFragmentName, false))
+        val lastCategory = MyPref.getPref(PREF_LAST_CATEGORY, 1L)
+        replaceFragment(FHeader.newInstance(lastCategory, false))
 
         // Run once when AMain starts
         checkFirstRun()
@@ -207,13 +207,13 @@ class AMain : ABase(), NavigationView.OnNavigationItemSelectedListener {
         val c: Cursor = DB.query(TblCategory,
             "${TblCategory._subscribed}=1",
             TblCategory._type)
-        val iCtegoryName = c.getColumnIndex(TblCategory._name)
-        val iCtegoryId = c.getColumnIndex(TableDef._ID)
+        val iCategoryName = c.getColumnIndex(TblCategory._name)
+        val iCategoryId = c.getColumnIndex(TableDef._ID)
         while (c.moveToNext()) {
             val itemView = layoutInflater.inflate(R.layout.r_category, layout, false)
             val textView = itemView.findViewById<TextView>(R.id.tv_cname)
-            textView.setText(c.getString(iCtegoryName))
-            textView.tag =  c.getLong(iCtegoryId)
+            textView.setText(c.getString(iCategoryName))
+            textView.tag =  c.getLong(iCategoryId)
             textView.setOnClickListener(_categoryClicker)
             layout.addView(itemView)
         }

@@ -140,7 +140,7 @@ class AdpArticle(activity: Activity, headerId: Long) : RecyclerView.Adapter<VHAr
         }
     }
 
-    private val _thumupCallback = fun(respCode: Int) {
+    private val _thumbupCallback = fun(respCode: Int) {
         _progress?.dismiss()
         _progress = null
 
@@ -153,7 +153,7 @@ class AdpArticle(activity: Activity, headerId: Long) : RecyclerView.Adapter<VHAr
         }
     }
 
-    private val _thumupClicker = View.OnClickListener { v ->
+    private val _thumbupClicker = View.OnClickListener { v ->
         if (v.tag == null) {
             LogDog.e(TAG, "clicked but no tag is found")
         } else {
@@ -162,7 +162,7 @@ class AdpArticle(activity: Activity, headerId: Long) : RecyclerView.Adapter<VHAr
 
             // The tag is the reply id set in onBindViewHolder for r_reply views.
             val replyId = v.tag as Long
-            NewsReplyLiker(replyId, _thumupCallback)
+            NewsReplyLiker(replyId, _thumbupCallback)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
         }
     }
@@ -330,7 +330,7 @@ class AdpArticle(activity: Activity, headerId: Long) : RecyclerView.Adapter<VHAr
         when (viewType) {
             R.layout.r_article_image -> vh._iv_image!!.setOnClickListener(_imageClicker)
             R.layout.r_reply -> {
-                vh._ib_thumbup?.setOnClickListener(_thumupClicker)
+                vh._ib_thumbup?.setOnClickListener(_thumbupClicker)
                 vh._ib_reply?.setOnClickListener(_replyClicker)
             }
             R.layout.s_share -> setupSharer(v, false)

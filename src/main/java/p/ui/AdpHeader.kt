@@ -25,7 +25,7 @@ class AdpHeader(activity: AMain, private val _categoryId: Long, private val _fav
     }
 
     private val _activity = activity
-    private val _inflator = activity.layoutInflater
+    private val _inflater = activity.layoutInflater
     private var _cursor: Cursor? = null
     private var _index_sticky = 0
     private var _index_title = 0
@@ -92,8 +92,8 @@ class AdpHeader(activity: AMain, private val _categoryId: Long, private val _fav
 
         _fontSize = MyPref.getPref(FPreference.PREF_FONT_SIZE, 18).toFloat()
         _lineSpace = MyPref.getPref(FPreference.PREF_LINE_SPACE, 1).toFloat()
-        // This must run after _where and _sort are assigned, because requery2 reads both.
-        requery2()
+        // This must run after _where and _sort are assigned, because requery reads both.
+        requery()
     }
 
     fun close() {
@@ -125,7 +125,7 @@ class AdpHeader(activity: AMain, private val _categoryId: Long, private val _fav
         }
     }
 
-    fun requery2(): Int {
+    fun requery(): Int {
         _cursor?.close()
         _cursor = DB.query(TblHeader, _where, _sort)
         _index_sticky = _cursor!!.getColumnIndex(TblHeader._sticky)
@@ -173,7 +173,7 @@ class AdpHeader(activity: AMain, private val _categoryId: Long, private val _fav
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VHHeader {
-        val v = _inflator.inflate(viewType, parent, false)
+        val v = _inflater.inflate(viewType, parent, false)
         val h = VHHeader(viewType, v)
 
         when (viewType) {

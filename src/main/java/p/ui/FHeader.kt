@@ -152,7 +152,7 @@ class FHeader : Fragment() {
             _adapter = AdpHeader(activity as AMain, _categoryId, _favorite, _rowClicker)
             _rv?.adapter = _adapter
         } else {
-            _adapter?.requery2()
+            _adapter?.requery()
         }
         if (notify) {
             _rv?.adapter = _adapter
@@ -230,7 +230,7 @@ class FHeader : Fragment() {
             var count = _adapter!!.itemCount
             DB.deleteHeader(vh._headerId)
             Util.showToast(R.string.op_trash_done)
-            val adapterCount = _adapter?.requery2()
+            val adapterCount = _adapter?.requery()
             // requery dropped one row more than the swiped one: remove the last row too
             count = _adapter!!.itemCount.apply {
                 // A drop of exactly two means a second row vanished too. With 10 rows before the
