@@ -7,11 +7,11 @@ import p.common.Util
 
 object MyAds {
 
-	// a) keys
+	// keys
 	const val PREF_MYAD_START = "PREF_MYAD_START"
 	const val PREF_ALWAYS_SHOW_MYAD = "PREF_ALWAYS_SHOW_MYAD"
 
-	// b) view
+	// view
 	val _myadMap  = HashMap<Int, String>()
 	val _myadArray = ArrayList<Int>()
 	val _myadPref = HashMap<Int, String>()

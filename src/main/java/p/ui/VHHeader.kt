@@ -33,7 +33,7 @@ class VHHeader(val _layout: Int, view: View) : RecyclerView.ViewHolder(view) {
             // Each cast below throws if its view is missing from the inflated layout.
             R.layout.r_header ->
             { // 通常View
-                // 3-1)スティッキーリストアイテム
+                // スティッキーリストアイテム
                 _iv_sticky = view.findViewById(R.id.iv_sticky) as ImageView
                 _iv_bookmark = view.findViewById(R.id.iv_bookmark) as ImageView
                 _tv_title = view.findViewById(R.id.tv_title) as TextView
@@ -44,14 +44,14 @@ class VHHeader(val _layout: Int, view: View) : RecyclerView.ViewHolder(view) {
                 _tv_image_pending = view.findViewById(R.id.tv_image_pending) as TextView
             }
             R.layout.s_adview->{
-                // 3-3)アドビュー
+                // アドビュー
                 val request = AdRequest.Builder().build()
                 val adView = view.findViewById(R.id.adview2) as AdView
                 // The ad is requested once, when the holder is created, not on each bind.
                 adView.loadAd(request)
             }
             else -> {
-                // 3-2)コンパクトビュー
+                // コンパクトビュー
                 _iv_remove = view.findViewById(R.id.iv_remove)
                 // The remove icon is tagged with the holder, so a listener on it can reach the
                 // holder.
