@@ -19,8 +19,7 @@ object FullRefresher {
     private var _wakelock: PowerManager.WakeLock? = null
     private fun acquireWakeLock() {
         if (_wakelock == null) {
-            val mw = PApp._instance!!
-            val pm = mw.getSystemService(Context.POWER_SERVICE) as PowerManager
+            val pm = PApp._instance!!.getSystemService(Context.POWER_SERVICE) as PowerManager
             _wakelock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "sixpark:FullRefresher")
         }
         // The 3*60*1000 = 180000 ms timeout frees the lock even if the chain never reaches "All

@@ -78,10 +78,9 @@ object MyNetwork {
     const val CHECK_INPLACE_IMAGE: Int = 3
 
     fun isConnected(checkType: Int): Boolean {
-        var ret: NetworkInfo? = null
         // PApp._instance must be set before this is called.
         val cm: ConnectivityManager = PApp._instance!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        ret = cm.getActiveNetworkInfo()
+        val ret: NetworkInfo? = cm.getActiveNetworkInfo()
         if (ret == null) {
             LogDog.i(TAG, "Network null")
             return false

@@ -30,23 +30,22 @@ class VHHeader(val _layout: Int, view: View) : RecyclerView.ViewHolder(view) {
         view.tag = this
         when(_layout)
         {
-            // Each cast below throws if its view is missing from the inflated layout.
             R.layout.r_header ->
             { // 通常View
                 // スティッキーリストアイテム
-                _iv_sticky = view.findViewById(R.id.iv_sticky) as ImageView
-                _iv_bookmark = view.findViewById(R.id.iv_bookmark) as ImageView
-                _tv_title = view.findViewById(R.id.tv_title) as TextView
-                _tv_user = view.findViewById(R.id.tv_user) as TextView
-                _tv_time = view.findViewById(R.id.tv_time) as TextView
-                _tv_image_bad = view.findViewById(R.id.tv_image_bad) as TextView
-                _tv_image_good = view.findViewById(R.id.tv_image_good) as TextView
-                _tv_image_pending = view.findViewById(R.id.tv_image_pending) as TextView
+                _iv_sticky = view.findViewById(R.id.iv_sticky)
+                _iv_bookmark = view.findViewById(R.id.iv_bookmark)
+                _tv_title = view.findViewById(R.id.tv_title)
+                _tv_user = view.findViewById(R.id.tv_user)
+                _tv_time = view.findViewById(R.id.tv_time)
+                _tv_image_bad = view.findViewById(R.id.tv_image_bad)
+                _tv_image_good = view.findViewById(R.id.tv_image_good)
+                _tv_image_pending = view.findViewById(R.id.tv_image_pending)
             }
             R.layout.s_adview->{
                 // アドビュー
                 val request = AdRequest.Builder().build()
-                val adView = view.findViewById(R.id.adview2) as AdView
+                val adView = view.findViewById<AdView>(R.id.adview2)
                 // The ad is requested once, when the holder is created, not on each bind.
                 adView.loadAd(request)
             }
