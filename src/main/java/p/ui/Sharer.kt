@@ -27,14 +27,14 @@ import p.net.HtmlParser
  */
 class Sharer(private val _context: Context, private val _header_id: Long) {
     companion object {
-        private var TAG = "ContentSharer"
+        private const val TAG = "ContentSharer"
         // package
-        private var PACKAGE_WECHAT = "com.tencent.mm"
-        private var ACTIVITY_MOMENT = "com.tencent.mm.ui.tools.ShareToTimeLineUI"
-        private var PACKAGE_WEIBO = "com.sina.weibo"
+        private const val PACKAGE_WECHAT = "com.tencent.mm"
+        private const val ACTIVITY_MOMENT = "com.tencent.mm.ui.tools.ShareToTimeLineUI"
+        private const val PACKAGE_WEIBO = "com.sina.weibo"
 
-        private var LENGTH_LIMIT_MOMENT = 1500
-        private var LENGTH_LIMIT_WEIBO = 2000
+        private const val LENGTH_LIMIT_MOMENT = 1500
+        private const val LENGTH_LIMIT_WEIBO = 2000
     }
     /**
      * These fields are set by shareMoment, shareWeibo and shareWechat and read later by the dialog
